@@ -151,7 +151,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
     public static String syncKey = "", syncPin = "";
 
     public static boolean billingReady = false;
-    protected static com.android.billingclient.api.a_2 billingClient = null;
+    protected static com.android.billingclient.api.BillingClient billingClient = null;
 
     public String title;
     /**
@@ -165,7 +165,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
      * is reused without checking which pack it came from, so getNextUnsolvedPuzzle reloads it
      * before searching.
      */
-    ArrayList<Puzzle> puzzles;
+    ArrayList<CrosswordGrid> puzzles;
 
     private AlertDialog alertDialog;
     /**
@@ -275,7 +275,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
             return AppConfig.getPackSize(packId);
         else {
             if (puzzles == null)
-                puzzles = PuzzleRepository.getPuzzles(this, packId);
+                puzzles = PackPreferences.loadPuzzles(this, packId);
 
             return puzzles.size();
         }
@@ -368,11 +368,11 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                         PuzzleDatabase puzdb = new PuzzleDatabase(appContext);
                         puzdb.clearPuzzleAnswer(puzzleId);
 
-                        PuzzleRepository.clearPack(appContext, puzzleId);
+                        PackPreferences.clearPack(appContext, puzzleId);
 
-                        List<Puzzle> puzzles = PuzzleRepository.getPuzzles(activity.getApplicationContext(), puzzleId);
+                        List<CrosswordGrid> puzzles = PackPreferences.loadPuzzles(activity.getApplicationContext(), puzzleId);
                         File thumbDir =  appContext.getCacheDir();
-                        for (Puzzle puzzle : puzzles) {
+                        for (CrosswordGrid puzzle : puzzles) {
                             CacheWriter.deleteCachedThumbnail(puzzle, thumbDir);
                         }
 
@@ -405,7 +405,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                         for (int i = 0; i < AppConfig.packCount; i++) {
                             puzdb.clearPuzzleAnswer(i);
                         }
-                        PuzzleRepository.clearAll(appContext);
+                        PackPreferences.reset(appContext);
 
                         long runTime = System.currentTimeMillis() - start;
                         if (runTime < 1500)
@@ -452,9 +452,9 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
      */
     private boolean isPuzzleSolved(int packId, int puzzleId) {
         try {
-            Puzzle puzzle;
+            CrosswordGrid puzzle;
             if (puzzles == null)
-                puzzles = PuzzleRepository.getPuzzles(this, packId);
+                puzzles = PackPreferences.loadPuzzles(this, packId);
 
             puzzle = puzzles.get(puzzleId);
             return (puzzle.playState == 4);
@@ -468,7 +468,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
 
 
     /**
-     * Item indexes 0 to 2 reach onClick. There they call revealLetter, call fillLetter, or ask for
+     * Item indexes 0 to 2 reach onClick. There they call fillLetter, call fillWord, or ask for
      * confirmation of a full reveal.
      */
     public void showRevealMenu() {
@@ -748,7 +748,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
      */
     int getNextUnsolvedPuzzle() {
         AppConfig.init(getApplicationInfo());
-        puzzles = PuzzleRepository.getPuzzles(this, currentPackId);
+        puzzles = PackPreferences.loadPuzzles(this, currentPackId);
         return findFirstUnsolved(currentPackId, startPuzzleIndex);
     }
 
@@ -784,14 +784,14 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
         else if (revealMenuShown) {
             switch (item) {
                 case 0:
-                    // Passes the grid's current direction and the puzzle's best time and score,
-                    // then refreshes the clue list and the grid.
-                    CrosswordActivity.puzzle.revealLetter(CrosswordActivity.crosswordView.getGrid().across, CrosswordActivity.puzzle.bestTime, CrosswordActivity.puzzle.bestScore);
+                    // Passes the grid's current direction and the cursor cell, then refreshes the
+                    // clue list and the grid.
+                    CrosswordActivity.puzzle.fillLetter(CrosswordActivity.crosswordView.getGrid().acrossMode, CrosswordActivity.puzzle.curX, CrosswordActivity.puzzle.curY);
                     CrosswordActivity.puzzle.acrossClueView.notifyDataSetChanged();
                     CrosswordActivity.crosswordView.invalidate();
                     break;
                 case 1:
-                    CrosswordActivity.puzzle.fillLetter(CrosswordActivity.crosswordView.getGrid().across, CrosswordActivity.puzzle.bestTime, CrosswordActivity.puzzle.bestScore);
+                    CrosswordActivity.puzzle.fillWord(CrosswordActivity.crosswordView.getGrid().acrossMode, CrosswordActivity.puzzle.curX, CrosswordActivity.puzzle.curY);
                     CrosswordActivity.puzzle.acrossClueView.notifyDataSetChanged();
                     CrosswordActivity.crosswordView.invalidate();
                     break;
@@ -850,9 +850,9 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
             phrase += "]";
 
             String text = "I'm stuck on this clue:\n" +
-                    CrosswordActivity.puzzle.currentEntry().clue + ":\n" + phrase
-                    + "\n(Puzzlecorp pack " + (CrosswordActivity.puzzle.packIndex + 1)
-                    + ", puzzle " + (CrosswordActivity.puzzle.puzzleIndex + 1) + ", "
+                    CrosswordActivity.puzzle.currentEntry().clueText + ":\n" + phrase
+                    + "\n(Puzzlecorp pack " + (CrosswordActivity.puzzle.errorCount + 1)
+                    + ", puzzle " + (CrosswordActivity.puzzle.cursorStep + 1) + ", "
                     + CrosswordActivity.puzzle.currentEntry().number + " " + CrosswordActivity.puzzle.currentEntry().direction.toLowerCase() + ") " + "\n\n";
             // With sync enabled, the lite or full share text is appended. Otherwise the last
             // character is dropped, which is one of the two trailing newlines.

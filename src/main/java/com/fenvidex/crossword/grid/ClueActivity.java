@@ -81,11 +81,11 @@ public class ClueActivity extends BaseCrosswordActivity
         Clue currentClue = CrosswordActivity.puzzle.currentEntry();
         
         currentClue.selected = true;
-        int currentClueIndex = CrosswordActivity.puzzle.clueIndexAt(CrosswordActivity.crosswordView.model.selection.across, CrosswordActivity.puzzle.cursorX, CrosswordActivity.puzzle.cursorY);
+        int currentClueIndex = CrosswordActivity.puzzle.clueIndexAt(CrosswordActivity.crosswordView.puzzle.selection.acrossMode, CrosswordActivity.puzzle.curX, CrosswordActivity.puzzle.curY);
         
         // Down clues follow the across clues in the list.
-        if (!CrosswordActivity.crosswordView.model.selection.across) {
-            currentClueIndex += CrosswordActivity.crosswordView.model.acrossClues.length;
+        if (!CrosswordActivity.crosswordView.puzzle.selection.acrossMode) {
+            currentClueIndex += CrosswordActivity.crosswordView.puzzle.acrossClues.length;
         }
                 
         setClue(currentClue);
@@ -106,9 +106,9 @@ public class ClueActivity extends BaseCrosswordActivity
         // Only statuses other than 4 offer to show the errors.
         if (safetyLevel==4) {
 
-            builder.i(msg)
-                   .d(true)
-                   .k("OK", new DialogInterface.OnClickListener() {
+            builder.setMessage(msg)
+                   .setCancelable(true)
+                   .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int id) {
                               dialog.cancel();
                           }
@@ -116,27 +116,27 @@ public class ClueActivity extends BaseCrosswordActivity
             
         } else {
         	
-            builder.i(msg)
-                   .d(true)
-                   .k("OK", new DialogInterface.OnClickListener() {
+            builder.setMessage(msg)
+                   .setCancelable(true)
+                   .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int id) {
                               dialog.cancel();
                           }
                       })
-                   .o("Show Errors", new DialogInterface.OnClickListener() {
+                   .setPositiveButton("Show Errors", new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int id) {
                               showErrors();
                           }
                       });            
         }
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
         
     }
 
     /**
-     * Offers "Next puzzle" when findResumePuzzle returns an id of 0 or more. A result of -2
+     * Offers "Next puzzle" when getNextUnsolvedPuzzle returns an id of 0 or more. A result of -2
      * replaces the message with the pack-completed text and may offer to buy the pack. Other
      * negative ids get only Cancel.
      */
@@ -144,7 +144,7 @@ public class ClueActivity extends BaseCrosswordActivity
     	
     	final ClueActivity a = this;
     	
-        final int resumeId = findResumePuzzle();
+        final int resumeId = getNextUnsolvedPuzzle();
 
         if (resumeId==-2) {
             if (AppConfig.isLite()) {
@@ -156,9 +156,9 @@ public class ClueActivity extends BaseCrosswordActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         
-        builder.i(message)
-               .d(true)
-               .k("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+               .setCancelable(true)
+               .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
                           dialog.cancel();
                           // Cancel counts solved puzzles in the "apprater" preferences, and may
@@ -195,8 +195,8 @@ public class ClueActivity extends BaseCrosswordActivity
         
         if (resumeId==-2) {
                      
-            if (!PackListActivity.isPackUnlocked(packTitle)) {
-                builder.o("Buy this pack", new DialogInterface.OnClickListener() {
+            if (!PackListActivity.isPackUnlocked(AppConfig.getPackId(currentPackId))) {
+                builder.setPositiveButton("Buy this pack", new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog, int id) {
                                   dialog.cancel();
                                   finishWithInAppResult();
@@ -206,7 +206,7 @@ public class ClueActivity extends BaseCrosswordActivity
             
         } else if (resumeId>=0) {
             String comingUp = "Next puzzle";
-            builder.o(comingUp, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(comingUp, new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int id) {
                               dialog.cancel();
                               openPuzzleList(resumeId);
@@ -214,7 +214,7 @@ public class ClueActivity extends BaseCrosswordActivity
                       });
         }
         
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         
         alert.show();
     }
@@ -343,26 +343,26 @@ public class ClueActivity extends BaseCrosswordActivity
         // decides which hide preference applies.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-            ActionBar actionBar = M();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar!=null) { 
                 if (BaseCrosswordActivity.hidePortraitActionBar) {
-                    actionBar.l(); 
+                    actionBar.hide(); 
                 } else {
-                    actionBar.y();
+                    actionBar.show();
                     int appColor = ContextCompat.getColor(this, ColorIds.actionBar);
-                    actionBar.s(new ColorDrawable(appColor));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(appColor));
                 }
             }
         } else {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-            ActionBar actionBar = M();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar!=null) {
                 if (BaseCrosswordActivity.hideLandscapeActionBar) {
-                    actionBar.l();
+                    actionBar.hide();
                 } else {
-                    actionBar.y();
+                    actionBar.show();
                     int appColor = ContextCompat.getColor(this, ColorIds.actionBar);
-                    actionBar.s(new ColorDrawable(appColor));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(appColor));
                 }
             }
         }
@@ -417,7 +417,7 @@ public class ClueActivity extends BaseCrosswordActivity
         
         setTitle(packStr + " " + (packId+1) + ": " + puzzleStr + " " + (puzzleId+1));
 
-        M().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -445,12 +445,12 @@ public class ClueActivity extends BaseCrosswordActivity
         Clue clue = (Clue) listView.getSelectedItem();
         if (!clue.answer.equals("")) {
             clue.selected = true;
-            CrosswordActivity.puzzle.cursorX = clue.startRow;
-            CrosswordActivity.puzzle.cursorY = clue.startCol;
+            CrosswordActivity.puzzle.curX = clue.startRow;
+            CrosswordActivity.puzzle.curY = clue.startCol;
             if (clue.direction.equals("ACROSS")) {
-                CrosswordActivity.puzzle.selection.across = true;
+                CrosswordActivity.puzzle.selection.acrossMode = true;
             } else {
-                CrosswordActivity.puzzle.selection.across = false;
+                CrosswordActivity.puzzle.selection.acrossMode = false;
             }
             setClue(clue);
         }
@@ -491,7 +491,7 @@ public class ClueActivity extends BaseCrosswordActivity
         } else if (itemId == ResId.menuCheck) {
             // The puzzle status picks the dialog variant in showMessage.
             String msg = CrosswordActivity.puzzle.getStatusMessage(getApplicationContext(), ResString.statusMessage);
-            showMessage(msg, CrosswordActivity.puzzle.status);
+            showMessage(msg, CrosswordActivity.puzzle.playState);
             return true;
         } else if (itemId == ResId.menuClose) {
             finish();
@@ -516,7 +516,7 @@ public class ClueActivity extends BaseCrosswordActivity
         PuzzleDatabase db = new PuzzleDatabase(getApplicationContext());
         db.updatePuzzleAnswer(getApplicationContext(), CrosswordActivity.puzzle);
         db.close();
-        CacheWriter.write(CrosswordActivity.puzzle, getApplicationContext().getCacheDir());
+        CacheWriter.saveToCache(CrosswordActivity.puzzle, getApplicationContext().getCacheDir());
     }
 
     @Override

@@ -165,16 +165,16 @@ public class ClueInput extends View implements View.OnTouchListener, View.OnKeyL
     public void selectCell(int index) {
 
         if (clue.direction.equals("DOWN")) {
-            CrosswordActivity.puzzle.cursorX = startColumn;
-            CrosswordActivity.puzzle.cursorY = startRow + index;
+            CrosswordActivity.puzzle.curX = startColumn;
+            CrosswordActivity.puzzle.curY = startRow + index;
         } else {
-            CrosswordActivity.puzzle.cursorX = startColumn + index;
-            CrosswordActivity.puzzle.cursorY = startRow;
+            CrosswordActivity.puzzle.curX = startColumn + index;
+            CrosswordActivity.puzzle.curY = startRow;
         }
         
-        CrosswordActivity.puzzle.selectedX = CrosswordActivity.puzzle.cursorX; CrosswordActivity.puzzle.selectedY = CrosswordActivity.puzzle.cursorY;
+        CrosswordActivity.puzzle.anchorX = CrosswordActivity.puzzle.curX; CrosswordActivity.puzzle.anchorY = CrosswordActivity.puzzle.curY;
         
-        CrosswordActivity.puzzle.selection.select(CrosswordActivity.puzzle.selectedX, CrosswordActivity.puzzle.selectedY);
+        CrosswordActivity.puzzle.selection.setPosition(CrosswordActivity.puzzle.anchorX, CrosswordActivity.puzzle.anchorY);
         
     }
 
@@ -227,7 +227,7 @@ public class ClueInput extends View implements View.OnTouchListener, View.OnKeyL
         
         // Divides the screen width by the grid column count, less one pixel, so the cells fit. On
         // a 1080px screen with 15 columns that gives 71px cells and 42.6px text.
-        cellSize = display.getWidth() / CrosswordActivity.crosswordView.model.width -1;
+        cellSize = display.getWidth() / CrosswordActivity.crosswordView.puzzle.width -1;
         cellWidthF = cellSize * 0.60f;
         paint.setTextSize(cellWidthF);
         
@@ -247,9 +247,9 @@ public class ClueInput extends View implements View.OnTouchListener, View.OnKeyL
             setSelected(true);
             clue.selected = true;
             if (clue.direction.equals("ACROSS")) {
-                CrosswordActivity.puzzle.selection.across = true;
+                CrosswordActivity.puzzle.selection.acrossMode = true;
             } else {
-                CrosswordActivity.puzzle.selection.across = false;
+                CrosswordActivity.puzzle.selection.acrossMode = false;
             }
             lastClueKey = clue.number + clue.direction;
             CrosswordActivity.puzzle.acrossClueView.selectedClue = clue;

@@ -23,8 +23,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import analytics.HitEventBuilder;
-import analytics.UsageTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.List;
 import java.util.Set;
@@ -147,9 +147,9 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 		// Type 4 gets only an OK button. Every other type also gets "Show Errors", which reveals
 		// the solution in the grid.
 		if (messageType == 4) {
-			builder.i(message)
-			.d(true)
-			.k("OK",
+			builder.setMessage(message)
+			.setCancelable(true)
+			.setNegativeButton("OK",
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
@@ -157,14 +157,14 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 				}
 			});			
 		} else {
-			builder.i(message).d(true).k(
+			builder.setMessage(message).setCancelable(true).setNegativeButton(
 					"OK",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
-					}).o("Show Errors",
+					}).setPositiveButton("Show Errors",
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
@@ -173,7 +173,7 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 					});
 
 		}
-		AlertDialog alert = builder.a();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -373,12 +373,12 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 			@Override
 			public void onClick(View v) {
 				// Tapping the title switches the selection between across and down.
-				puzzle.selection.across = !puzzle.selection.across;		            
+				puzzle.selection.acrossMode = !puzzle.selection.acrossMode;		            
 				crosswordView.updateSelection();
 				crosswordView.postInvalidate();
 			}
 		});
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 
@@ -479,7 +479,7 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 			return true;
 		} else if (id == ResId.menuCheck) {
 			showErrorDialog(puzzle.getStatusMessage(getApplicationContext(), ResString.statusMessage),
-					puzzle.messageType);
+					puzzle.playState);
 			return true;
 		} else if (id == ResId.menuClues) {
 			Intent intent = new Intent();
@@ -514,13 +514,13 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 		
 		CacheWriter.saveToCache(puzzle, getApplicationContext().getCacheDir());
 		
-		UsageTracker tracker = ((CrosswordApplication) getApplication()).getTracker(
+		Tracker tracker = ((CrosswordApplication) getApplication()).getTracker(
 				CrosswordApplication.TrackerName.APP_TRACKER);
 
 		// Milliseconds since the last onResume.
 		long timeTaken = System.currentTimeMillis() - startTimeMillis;
 
-		tracker.send(new HitEventBuilder()
+		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory("PlayTime")
 				.setValue(timeTaken)
 				.setAction("puzzle")
@@ -543,18 +543,18 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {			
 			ActionBar ab = getSupportActionBar();
 			if (ab != null) {
-				ab.y();
+				ab.show();
 				int c = ContextCompat.getColor(this, ColorIds.actionBar);
 				ColorDrawable actionBarBackground = new ColorDrawable(c);				
-				ab.s(actionBarBackground);
+				ab.setBackgroundDrawable(actionBarBackground);
 			}
 		} else {
 			ActionBar ab = getSupportActionBar();
 			if (ab != null) {
-				ab.y();
+				ab.show();
 				int c = ContextCompat.getColor(this, ColorIds.actionBar);
 				ColorDrawable actionBarBackground = new ColorDrawable(c);				
-				ab.s(actionBarBackground);
+				ab.setBackgroundDrawable(actionBarBackground);
 			}
 		}
 		// The keyboard is looked up again on each resume, because keyboardType may have changed in

@@ -2,10 +2,10 @@ package com.fenvidex.crossword.grid;
 
 import android.app.Application;
 
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 
-import analytics.AnalyticsService;
-import analytics.UsageTracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,18 +14,18 @@ import java.util.List;
 import java.util.Set;
 
 public class CrosswordApplication extends Application {
-	static public List<e_2> products = new ArrayList<e_2>();
+	static public List<ProductDetails> products = new ArrayList<ProductDetails>();
 	
 	Set<String> ownedSkus = new HashSet<String>();
-	HashMap<TrackerName, UsageTracker> trackers = new HashMap<TrackerName, UsageTracker>();
+	HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
 
 	/**
-	 * Returns the first product whose b() equals sku, or null when none matches. sku must be
+	 * Returns the first product whose getProductId() equals sku, or null when none matches. sku must be
 	 * non-null.
 	 */
-	public static e_2 findProductBySku(final String sku) {
-		for (final e_2 p : products) {
-			if (p.b().equals(sku)) {
+	public static ProductDetails findProductBySku(final String sku) {
+		for (final ProductDetails p : products) {
+			if (p.getProductId().equals(sku)) {
 				return p;
 			}
 		}
@@ -35,10 +35,10 @@ public class CrosswordApplication extends Application {
 	/**
 	 * Synchronized so that concurrent callers create at most one tracker per name.
 	 */
-	synchronized UsageTracker getTracker(final TrackerName trackerId) {
+	synchronized Tracker getTracker(final TrackerName trackerId) {
 		if (!trackers.containsKey(trackerId)) {
-			AnalyticsService analytics = AnalyticsService.getInstance(this);
-			UsageTracker tracker = analytics.newTracker(PreferenceIds.legacyPreferencesXml);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+			Tracker tracker = analytics.newTracker(PreferenceIds.legacyPreferencesXml);
 
 			trackers.put(trackerId, tracker);
 

@@ -30,6 +30,12 @@ public class CrosswordGrid extends BasePuzzle {
 	int clueCount;
 	int revision;
 	public int cursorStep;
+	/** The pack this puzzle belongs to, as PuzzleDatabase reads it. */
+	public int errorCount;
+	/** The cursor cell, -1 until a cell is chosen, and the anchor cell the cursor is drawn at. */
+	public int curX = -1, curY = -1;
+	public int anchorX, anchorY;
+	public String stateText;
 	ClueListAdapter acrossClueView;
 	ClueListAdapter downClueView;
 	public int displayMode;
@@ -346,7 +352,7 @@ public class CrosswordGrid extends BasePuzzle {
 	}
 
 	/**
-	 * Progress uses the same index layout as the solution. '.' and ' ' both mean empty. gameMode
+	 * Progress uses the same index layout as the solution. '.' and ' ' both mean empty. playState
 	 * becomes 2 for empty input, 3 once any letter is present, and 4 when no placed letter differs
 	 * from the solution.
 	 */
@@ -355,7 +361,7 @@ public class CrosswordGrid extends BasePuzzle {
 		boolean solved = true;
 		if (progressString.equals("")) {
 			// no progress
-			gameMode = 2;
+			playState = 2;
 			return;
 		}
 		for (int ip=0;ip<height;ip++) {
@@ -380,8 +386,8 @@ public class CrosswordGrid extends BasePuzzle {
 				}
 			}
 		}
-		if (nonEmpty) gameMode = 3;
-		if (solved) gameMode = 4;	
+		if (nonEmpty) playState = 3;
+		if (solved) playState = 4;	
 	}
 
 	/**
@@ -513,7 +519,7 @@ public class CrosswordGrid extends BasePuzzle {
 
 	
 	/**
-	 * row and col are swapped relative to cells[col][row]. Entering a letter sets gameMode 3.
+	 * row and col are swapped relative to cells[col][row]. Entering a letter sets playState 3.
 	 * Clearing a cell drops a solved grid (4) back to 3, and drops a grid in progress (3) to 2
 	 * once no letters remain.
 	 */
@@ -521,13 +527,13 @@ public class CrosswordGrid extends BasePuzzle {
 		if (this.isBlockCell(col, row)) return;
 		cells[col][row] = c;
 		if (c!='.' && c!=' ') {
-			gameMode = 3;
+			playState = 3;
 		} else if (c == ' ' || c =='.') {
-			if (gameMode == 4) {
-				gameMode = 3;
+			if (playState == 4) {
+				playState = 3;
 				return;
 			}
-			if (gameMode == 3) {
+			if (playState == 3) {
 				boolean solved = true;
 				for (int ip=0;ip<height;ip++) {
 					for (int j=0;j<width;j++) {
@@ -540,7 +546,7 @@ public class CrosswordGrid extends BasePuzzle {
 					}
 				}
 				if (solved) {
-					gameMode = 2;
+					playState = 2;
 				}
 			}
 		}
@@ -587,11 +593,11 @@ public class CrosswordGrid extends BasePuzzle {
 			if (answerString.toString().equals(clueAnswer)) solvedClues++;
 		}
 		if (solvedClues==totalClues) {
-			gameMode = 4;
+			playState = 4;
 			CrosswordGrid.solvedCount++;
 			return speedrunOn.getString(wellDone);
 		}
-		return buildProgressMessage(speedrunOn, totalClues, solvedClues, errorCount);
+		return getStatusText(speedrunOn, totalClues, solvedClues, errorCount);
 	}
 
 	public void restoreCursor() {
@@ -741,7 +747,7 @@ public class CrosswordGrid extends BasePuzzle {
 
 	/**
 	 * The first pass rejects quickly on any empty open cell. The word checks then need every
-	 * answer to match exactly. gameMode is set to 4 only on success.
+	 * answer to match exactly. playState is set to 4 only on success.
 	 */
 	public boolean checkSolved() {
 		for (int i=0;i<height;i++) {
@@ -773,7 +779,7 @@ public class CrosswordGrid extends BasePuzzle {
 			}
 			if (!answerString.toString().equals(clueAnswer)) return false;
 		}
-		gameMode = 4;
+		playState = 4;
 		return true;
 	}
 
@@ -783,7 +789,7 @@ public class CrosswordGrid extends BasePuzzle {
 				cells[i][j]='.';
 			}
 		}
-		gameMode = 2;
+		playState = 2;
 	}
 
 	/**
@@ -812,7 +818,7 @@ public class CrosswordGrid extends BasePuzzle {
 			revealed = answer.charAt(row - startY);
 		}
 		setCell(revealed, row, col); 
-		gameMode = 3;
+		playState = 3;
 		checkSolved();
 	}
 
@@ -837,7 +843,7 @@ public class CrosswordGrid extends BasePuzzle {
 				cells[startX][startY+i2] = clueAnswer.charAt(i2);
 			}
 		}
-		gameMode = 4;
+		playState = 4;
 	}
 
 	public void fillWord(boolean acrossMode, int col, int row) {
@@ -857,7 +863,7 @@ public class CrosswordGrid extends BasePuzzle {
 				setCell(answer.charAt(i),startY+i,col);
 			}
 		}
-		gameMode = 3;
+		playState = 3;
 		checkSolved();
 	}
 

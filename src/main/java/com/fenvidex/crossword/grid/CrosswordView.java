@@ -127,16 +127,16 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
     }
     
     private void showMessage(String message) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.getContext());
-        builder.i(message)
-               .d(true)
-               .k("OK", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.getContext());
+        builder.setMessage(message)
+               .setCancelable(true)
+               .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(final DialogInterface dialog, final int id) {
                             dialog.cancel();
                        }
                });
-        builder.a().show();        
+        builder.create().show();        
     }
 
     
@@ -290,7 +290,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
         bubble.setBounds(bubbleX, bubbleY, bx1, by1);
         bubble.draw(g);
         
-        String clueNumber = puzzle.cellLabel(puzzle.cursorX, puzzle.cursorY);
+        String clueNumber = puzzle.cellLabel(puzzle.curX, puzzle.curY);
         if (clueNumber != null) {
 
             int lTextWidth = measureText(gridPaint, clueNumber);
@@ -362,9 +362,9 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
      * must equal the word's cell count.
      */
     private boolean drawWordHighlight(Canvas g, Paint gridPaint) {
-        boolean onBlock = puzzle.isBlockCell(puzzle.cursorX, puzzle.cursorY);
-        int cursorX = onBlock ? puzzle.anchorX : puzzle.cursorX;
-        int cursorY = onBlock ? puzzle.anchorY : puzzle.cursorY;
+        boolean onBlock = puzzle.isBlockCell(puzzle.curX, puzzle.curY);
+        int cursorX = onBlock ? puzzle.anchorX : puzzle.curX;
+        int cursorY = onBlock ? puzzle.anchorY : puzzle.curY;
         boolean acrossMode = puzzle.resolveDirection();    
         int clueIdx = puzzle.clueIndexAt(acrossMode, cursorX, cursorY);         
         
@@ -500,8 +500,8 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
             }
             
             if (!puzzle.isBlockCell(column, row)) {
-                puzzle.cursorX = column;
-                puzzle.cursorY = row;
+                puzzle.curX = column;
+                puzzle.curY = row;
                 puzzle.anchorX = column;
                 puzzle.anchorY = row;
                 puzzle.selection.setPosition(column, row);
@@ -509,8 +509,8 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
             
             // The cursor moves even onto a block. In that case updateSelection is skipped and the
             // word highlight is not drawn.
-            puzzle.cursorX = column;
-            puzzle.cursorY = row;
+            puzzle.curX = column;
+            puzzle.curY = row;
             puzzle.anchorX = column;
             puzzle.anchorY = row;
             puzzle.selection.setPosition(column, row);
@@ -706,7 +706,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
         gridPaint.setColor(resources.getColor(ColorIds.gridBackground));
         g.drawRect(gridLeft, gridTop, gridLeft + gridPixels, gridTop + gridPixels, gridPaint);
 
-        if (!puzzle.isBlockCell(puzzle.cursorX, puzzle.cursorY)) {
+        if (!puzzle.isBlockCell(puzzle.curX, puzzle.curY)) {
             drawWordHighlight(g, gridPaint);
             drawCursor(g, gridPaint);
         }
@@ -755,13 +755,13 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                 // Same row * height + col indexing as the block pass, so the letter and the
                 // solution are compared for the same cell only on square grids.
                 char solutionChar = puzzle.solution.charAt(row * puzzle.height + col);
-				char charAt = puzzle.letters[col][row];
+				char charAt = puzzle.cells[col][row];
 				// A cell is marked wrong only when hints or the solution are on, neither side is a
 				// block, the cell is not blank, and the letter differs from the solution.
 				if ((BaseCrosswordActivity.hintsEnabled || showSolution) && solutionChar != '.' && charAt != '.' && charAt != ' ' && solutionChar != charAt) {
 					// The cursor cell is inset by an eighth of the cell on each side so the cursor
 					// colour drawn earlier still shows around the highlight.
-					if (col == puzzle.cursorX && row == puzzle.cursorY) {
+					if (col == puzzle.curX && row == puzzle.curY) {
 						g.drawRect(left + cellSize / 8, top + cellSize / 8, right - cellSize / 8,
 								bottom - cellSize / 8, highlightPaint);
 					} else {
@@ -793,7 +793,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                     continue;
                 }
                 
-                char c = puzzle.letters[col][row];
+                char c = puzzle.cells[col][row];
                 if (c == '.') {
                     continue;
                 }
@@ -804,7 +804,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                 gridPaint.getTextWidths(values, charWidth);
                  
                 char solutionChar = puzzle.solution.charAt(row * puzzle.height + col);
-                char charAt = puzzle.letters[col][row];
+                char charAt = puzzle.cells[col][row];
                 if ((BaseCrosswordActivity.hintsEnabled || showSolution) && solutionChar != '.' && charAt != '.' && charAt != ' ' && solutionChar != charAt) {
                     g.drawText(values,
                             gridLeft + offsetX + col * cellSize + (cellSize - (int) charWidth[0]) / 2,
@@ -902,9 +902,9 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
         setLongClickable(true);
         setOnLongClickListener(this);
 
-        if (puzzle.cursorX == -1 || puzzle.cursorY == -1) {
-            puzzle.cursorX = puzzle.firstX;
-            puzzle.cursorY = puzzle.firstY;
+        if (puzzle.curX == -1 || puzzle.curY == -1) {
+            puzzle.curX = puzzle.firstX;
+            puzzle.curY = puzzle.firstY;
         }
 
         updateSelection();
@@ -922,18 +922,18 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
     }
 
     public void announceCurrentClue() {
-        if (puzzle.isBlockCell(puzzle.cursorX, puzzle.cursorY)) {
+        if (puzzle.isBlockCell(puzzle.curX, puzzle.curY)) {
         	return;
         }
         if (puzzle.selection.acrossMode) {
-            int clueIdx = puzzle.cellClueIndex[puzzle.cursorX][puzzle.cursorY][0];
+            int clueIdx = puzzle.cellClueIndex[puzzle.curX][puzzle.curY][0];
 	        CrosswordActivity.setTitleText(puzzle.acrossClues[clueIdx][1]);
         } else {
-            int clueIdx = puzzle.cellClueIndex[puzzle.cursorX][puzzle.cursorY][1];           
+            int clueIdx = puzzle.cellClueIndex[puzzle.curX][puzzle.curY][1];           
             CrosswordActivity.setTitleText(puzzle.downClues[clueIdx][1]);
         }
-        CrosswordActivity.puzzle.anchorX = CrosswordActivity.puzzle.cursorX;
-        CrosswordActivity.puzzle.anchorY = CrosswordActivity.puzzle.cursorY;
+        CrosswordActivity.puzzle.anchorX = CrosswordActivity.puzzle.curX;
+        CrosswordActivity.puzzle.anchorY = CrosswordActivity.puzzle.curY;
         CrosswordActivity.puzzle.selection.setPosition(CrosswordActivity.puzzle.anchorX, CrosswordActivity.puzzle.anchorY);
     }
     /**
@@ -944,9 +944,9 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
     public boolean updateSelection() {
     	boolean result = false;
     	try {
-    		if (!puzzle.isBlockCell(puzzle.cursorX, puzzle.cursorY))  {
-    			puzzle.anchorX = puzzle.cursorX;
-    			puzzle.anchorY = puzzle.cursorY;
+    		if (!puzzle.isBlockCell(puzzle.curX, puzzle.curY))  {
+    			puzzle.anchorX = puzzle.curX;
+    			puzzle.anchorY = puzzle.curY;
     			result = true;
     		}
     		boolean acrossMode = puzzle.resolveDirection();
@@ -955,12 +955,12 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
     		String clueHeading;
     		
     		if (acrossMode) {
-    			clueIndex = puzzle.cellClueIndex[puzzle.cursorX][puzzle.cursorY][0];
+    			clueIndex = puzzle.cellClueIndex[puzzle.curX][puzzle.curY][0];
     			clueHeading = puzzle.acrossClues[clueIndex][0];
                 
     			CrosswordActivity.setTitleText(puzzle.acrossClues[clueIndex][1]);
     		} else {
-    			clueIndex = puzzle.cellClueIndex[puzzle.cursorX][puzzle.cursorY][1];
+    			clueIndex = puzzle.cellClueIndex[puzzle.curX][puzzle.curY][1];
     			clueHeading = puzzle.downClues[clueIndex][0];
     			CrosswordActivity.setTitleText(puzzle.downClues[clueIndex][1]);
     		}
@@ -1025,10 +1025,10 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
 			}
     		
     	}
-		puzzle.cursorX = puzzle.selection.getX(); 
-		puzzle.cursorY = puzzle.selection.getY();
-		puzzle.anchorX = puzzle.cursorX;
-        puzzle.anchorY = puzzle.cursorY;
+		puzzle.curX = puzzle.selection.getX(); 
+		puzzle.curY = puzzle.selection.getY();
+		puzzle.anchorX = puzzle.curX;
+        puzzle.anchorY = puzzle.curY;
     	postInvalidate();
     }
     
@@ -1052,7 +1052,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
     @Override
     public void onLetterEntered(char c, int keyCode) {
 
-        if (puzzle.isBlockCell(puzzle.cursorX, puzzle.cursorY)) {
+        if (puzzle.isBlockCell(puzzle.curX, puzzle.curY)) {
             return;
         }
 
@@ -1138,10 +1138,10 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
 
     private void showResultDialog(String message) {
 
-        // errorCount is passed as the pack id; findResumePuzzle returns -2 when the pack is
+        // errorCount is passed as the pack id; getNextUnsolvedPuzzle returns -2 when the pack is
         // finished and a value of 0 or more for the next puzzle.
         activity.currentPackId = puzzle.errorCount;
-        final int resumePack = activity.findResumePuzzle();
+        final int resumePack = activity.getNextUnsolvedPuzzle();
         if (resumePack == -2) {
             if (AppConfig.isLite()) {
                 message = "Congratulations!\nTap to buy the full game, or Cancel and press Back to play a new pack.";
@@ -1152,10 +1152,10 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
         final Context context = this.getContext();
         
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.getContext());
-        builder.i(message)
-               .d(true)
-               .k("Cancel", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.getContext());
+        builder.setMessage(message)
+               .setCancelable(true)
+               .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(final DialogInterface dialog, final int id) {
                             dialog.cancel();
@@ -1206,7 +1206,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
         
         if (resumePack == -2) {
             if (!PackListActivity.isPackUnlocked(AppConfig.getPackId(puzzle.errorCount))) {
-                builder.o("Buy this pack", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Buy this pack", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
@@ -1216,7 +1216,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
             }
         } else {
             if (resumePack >= 0) {
-                builder.o("Next puzzle", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Next puzzle", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
                          dialog.cancel();
@@ -1227,7 +1227,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
             }   
         }
         
-        builder.a().show();        
+        builder.create().show();        
     }
 
     public static boolean canRate(Context context) {
@@ -1426,15 +1426,15 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                 if (puzzle.isAtIntersection()) {
                     // lastRow holds the cursor column and lastCol holds the row. The comparison
                     // stays consistent because both are written the same way below.
-                    if (!moved && lastRow == puzzle.cursorX && lastCol == puzzle.cursorY) {
+                    if (!moved && lastRow == puzzle.curX && lastCol == puzzle.curY) {
                         // swap direction when tapping the same intersection cell again
                         puzzle.selection.acrossMode = !puzzle.selection.acrossMode; 
                     }
                     updateSelection();
                     
                 } 
-                lastRow = puzzle.cursorX;
-                lastCol = puzzle.cursorY;
+                lastRow = puzzle.curX;
+                lastCol = puzzle.curY;
 
                 panning = false;
                 moved = false;
@@ -1446,7 +1446,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
     }
 
     private void updateClueText() {
-        currentClueText = puzzle.getCellChar(puzzle.cursorX, puzzle.cursorY);
+        currentClueText = puzzle.getCellChar(puzzle.curX, puzzle.curY);
         savedTouchX = this.touchX;
         savedTouchY = this.touchY; 
     }

@@ -115,11 +115,11 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 		}
 
 		final ActionBar ab = getSupportActionBar();
-		ab.u(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		int c = ContextCompat.getColor(this, ColorIds.actionBar);
 		ColorDrawable actionBarBackground = new ColorDrawable(c);
-		ab.s(actionBarBackground);
+		ab.setBackgroundDrawable(actionBarBackground);
 		
 	}
 
@@ -132,6 +132,8 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 		menu.findItem(ResId.menuClear).setVisible(false);
 		menu.findItem(ResId.menuAbout).setVisible(false);
 		menu.findItem(ResId.menuPuzzles).setVisible(false);
+		menu.findItem(ResId.menuSync).setVisible(false);
+		menu.findItem(ResId.menuResetAll).setVisible(false);
 
 		return true;
 	}

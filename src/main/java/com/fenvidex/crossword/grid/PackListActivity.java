@@ -107,7 +107,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 			exception.printStackTrace();
 		}
 
-		String url = "https://www.publisher.example/updates/" + pkg + "_"+AppConfig.flavor+".json";
+		String url = AppConfig.serverUrl + "/updates/" + pkg + "_"+AppConfig.flavor+".json";
 
 		final String finalPkg = pkg;
 		final int finalVersion = version;
@@ -167,7 +167,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		Log.d(TAG,"XXX  mFirebaseAnalytics onCreate: "+ mFirebaseAnalytics);
 
-		AppConfig.configureForPackage(getApplicationInfo());
+		AppConfig.init(getApplicationInfo());
 
 		if (AppConfig.enableShare) {
 			billingClient = BillingClient.newBuilder(this)
@@ -266,10 +266,10 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 
 
 		ActionBar actionBar = getSupportActionBar();   // calling the action bar
-		actionBar.v(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 		int colorId = ColorIds.primary;
 		int color = ContextCompat.getColor(this, colorId);
-		actionBar.s(new ColorDrawable(color));
+		actionBar.setBackgroundDrawable(new ColorDrawable(color));
 
 
 		checkForUpdates(prefs);
@@ -283,7 +283,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 		if (promoData!=null) {
 			banner = promoData.getBannerPromo();
 			if (banner!=null) {
-				loadBanner("https://www.publisher.example/updatesList/"+banner.banner);
+				loadBanner(AppConfig.serverUrl + "/updatesList/"+banner.banner);
 			}
 
 		}
@@ -313,7 +313,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 
 	@Override
 	protected void onDestroy() {
-		androidx.appcompat.app.r_2 dialog = promoManager.getDialog();
+		AlertDialog dialog = promoManager.getDialog();
 
 		if (dialog!=null) {
 			dialog.dismiss();
@@ -583,12 +583,12 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 		if (purchase.isAcknowledged()) {
 			try {
 				Log.d("XXX", "**** onPurchasesUpdated *** "+
-						finalPurchase.a() + " -- "+
+						finalPurchase.getOrderId() + " -- "+
 						(String) finalPurchase.getProducts().get(0) + " -- "+
-						finalPurchase.d() + " -- "+
+						finalPurchase.getPurchaseTime() + " -- "+
 						finalPurchase.getPurchaseToken());
-				logger.insertPurchase(finalPurchase.a(), (String) finalPurchase.getProducts().get(0),
-						0, finalPurchase.d(), finalPurchase.getPurchaseToken());
+				logger.recordPurchase(finalPurchase.getOrderId(), (String) finalPurchase.getProducts().get(0),
+						0, finalPurchase.getPurchaseTime(), finalPurchase.getPurchaseToken());
 
 				loadedPackIds.add((String) finalPurchase.getProducts().get(0));
 
@@ -618,12 +618,12 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 
 						try {
 							Log.d("XXX", "**** onPurchasesUpdated *** "+
-									finalPurchase.a() + " -- "+
+									finalPurchase.getOrderId() + " -- "+
 									(String) finalPurchase.getProducts().get(0) + " -- "+
-									finalPurchase.d() + " -- "+
+									finalPurchase.getPurchaseTime() + " -- "+
 									finalPurchase.getPurchaseToken());
-							logger.insertPurchase(finalPurchase.a(), (String) finalPurchase.getProducts().get(0),
-									0, finalPurchase.d(), finalPurchase.getPurchaseToken());
+							logger.recordPurchase(finalPurchase.getOrderId(), (String) finalPurchase.getProducts().get(0),
+									0, finalPurchase.getPurchaseTime(), finalPurchase.getPurchaseToken());
 
 							loadedPackIds.add((String) finalPurchase.getProducts().get(0));
 
@@ -735,7 +735,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 
 
 	private void loadPromoImage(String finalPkg, String image) {
-		String url = "https://www.publisher.example/updates/"+image+".png";
+		String url = AppConfig.serverUrl + "/updates/"+image+".png";
 
 		ImageView imageView = new ImageView(this);
 		BitmapLoadTask bitmapLoadTask = new BitmapLoadTask(imageView);
@@ -816,9 +816,9 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 		Tracker t = ((CrosswordApplication) getApplication()).
 				getTracker(CrosswordApplication.TrackerName.APP_TRACKER);
 		t.send(new HitBuilders.EventBuilder()
-				.f("pack")
-				.e("load")
-				.g("pack")
+				.setCategory("pack")
+				.setAction("load")
+				.setLabel("pack")
 				.setValue(lastPackId)
 				.build());
 
@@ -829,9 +829,9 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 	public void showDialog(String title, String message) {
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.n(ResString.dialogButton, null);
-		dialogBuilder.d(false);
-		dialogBuilder.s(LayoutIds.whatsNewDialog);
+		dialogBuilder.setPositiveButton(ResString.dialogButton, null);
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setView(LayoutIds.whatsNewDialog);
 
 		TextView titleTv = new TextView(this);
 		titleTv.setText(title);
@@ -840,9 +840,9 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 		titleTv.setGravity(Gravity.CENTER);
 		titleTv.setTextSize(20);
 
-		dialogBuilder.e(titleTv);
+		dialogBuilder.setCustomTitle(titleTv);
 
-		dialogBuilder.u();
+		dialogBuilder.show();
 
 
 	}

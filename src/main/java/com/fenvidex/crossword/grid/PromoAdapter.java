@@ -103,7 +103,7 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 			if (o.image.startsWith("file://")) {
 				url = o.image;
 			} else {
-				url = "https://www.publisher.example/updatesList/" + o.image;
+				url = AppConfig.serverUrl + "/updatesList/" + o.image;
 			}
 			// Loading into the same ImageView replaces any earlier Glide request, so a recycled
 			// row does not keep the previous promo's image.
@@ -134,7 +134,7 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 				@Override
 				public void onClick(final View view) {
 					Log.d(TAG, "XXX clicked");
-					FirebaseAnalytics fa = PackListActivity.firebaseAnalytics;
+					FirebaseAnalytics fa = PackListActivity.mFirebaseAnalytics;
 					if (fa != null) {
 						// The event is only logged once PackListActivity has set its analytics
 						// instance; the promo target is opened either way.
@@ -153,7 +153,7 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 				// Called when the user clicks the promo row
 				@Override
 				public void onClick(final View view) {
-					FirebaseAnalytics fa = PackListActivity.firebaseAnalytics;
+					FirebaseAnalytics fa = PackListActivity.mFirebaseAnalytics;
 					if (fa != null) {
 						fa.logEvent(FirebaseAnalytics.Event.SELECT_PROMOTION, promoBundle);
 					}

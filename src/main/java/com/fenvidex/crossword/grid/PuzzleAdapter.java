@@ -26,7 +26,7 @@ public class PuzzleAdapter extends ArrayAdapter<String> implements CacheWriter.T
 
     // Puzzle titles shown in the list.
     private ArrayList<String> names;
-    public ArrayList<Puzzle> puzzles;
+    public ArrayList<CrosswordGrid> puzzles;
     private PuzzleListActivity listActivity = null;
 
     public String packId;
@@ -59,7 +59,7 @@ public class PuzzleAdapter extends ArrayAdapter<String> implements CacheWriter.T
      *            Identifier of the puzzle pack.
      */
 
-    public PuzzleAdapter(final Context context, final int textViewResourceId, final ArrayList<String> names, final ArrayList<Puzzle> puzzles,
+    public PuzzleAdapter(final Context context, final int textViewResourceId, final ArrayList<String> names, final ArrayList<CrosswordGrid> puzzles,
             final PuzzleListActivity listActivity, final int lockLevelChange, final String packId) {
         super(context, textViewResourceId, names);
         this.packId = packId;

@@ -2,6 +2,13 @@ package com.fenvidex.crossword.grid;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+
 /**
  * Process-wide singleton holding one request queue; the context passed first is kept in a static
  * field for the life of the process.
@@ -10,7 +17,7 @@ public class RequestManager {
 
     private static RequestManager instance;
     private static Context context;
-    private d0.o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     private RequestManager(Context context) {
         RequestManager.context = context;
@@ -28,30 +35,30 @@ public class RequestManager {
         return instance;
     }
 
-    public <T> void addToRequestQueue(d0.n_2<T> request) {
-        // A null z() only logs a stack trace here; the request is still queued.
-        if (request.z() == null) {
+    public <T> void addToRequestQueue(Request<T> request) {
+        // A null getUrl() only logs a stack trace here; the request is still queued.
+        if (request.getUrl() == null) {
             try {
                 throw new RuntimeException("FOOO");
             } catch(Exception exception) {
                 exception.printStackTrace();
             }
         }
-        getRequestQueue().a(request);
+        getRequestQueue().add(request);
     }
 
-    public d0.o_2 getRequestQueue() {
-        // Built lazily and then reused; the queue from e0.n_2.a is overwritten by the one built
-        // below, which is started with g().
+    public RequestQueue getRequestQueue() {
+        // Built lazily and then reused; the queue from Volley.newRequestQueue is overwritten by the one built
+        // below, which is started with start().
         if (requestQueue == null) {
-            requestQueue = e0.n_2.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
             // The application context is used for the cache directory, so no activity is pinned by
             // the queue.
-            e0.d_2 cache = new e0.d_2(context.getApplicationContext().getCacheDir(), 1000);
-            e0.h_2 manager = new e0.h_2();
-            e0.b_2 network = new e0.b_2(manager);
-            requestQueue = new d0.o_2(cache, network);
-            requestQueue.g();
+            DiskBasedCache cache = new DiskBasedCache(context.getApplicationContext().getCacheDir(), 1000);
+            HurlStack manager = new HurlStack();
+            BasicNetwork network = new BasicNetwork(manager);
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
         }
         return requestQueue;
     }

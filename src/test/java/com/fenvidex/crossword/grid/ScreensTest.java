@@ -1,0 +1,183 @@
+package com.fenvidex.crossword.grid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+/** From the pack list to a pack's puzzles, the grid, its keyboard, settings and the store. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private PackListActivity packList;
+
+    @Before
+    public void startPackList() {
+        TestSupport.freshState();
+        packList = Robolectric.buildActivity(PackListActivity.class).setup().get();
+        TestSupport.idle();
+    }
+
+    private PuzzleListActivity openPack(int position) {
+        GridView packs = packList.findViewById(ResId.packGrid);
+        packs.performItemClick(null, position, position);
+        Intent started = shadowOf(packList).getNextStartedActivity();
+        PuzzleListActivity puzzles = Robolectric.buildActivity(PuzzleListActivity.class, started).setup().get();
+        TestSupport.idle();
+        return puzzles;
+    }
+
+    private static CharSequence statusOf(PuzzleListActivity puzzles, int position) {
+        GridView grid = puzzles.getGridView();
+        View row = grid.getAdapter().getView(position, null, grid);
+        return row.findViewById(ResId.statusIcon).getContentDescription();
+    }
+
+    private CrosswordActivity openPuzzle(PuzzleListActivity puzzles, int position) {
+        puzzles.getGridView().performItemClick(null, position, position);
+        Intent started = shadowOf(puzzles).getNextStartedActivity();
+        CrosswordActivity grid = Robolectric.buildActivity(CrosswordActivity.class, started).setup().get();
+        TestSupport.idle();
+        return grid;
+    }
+
+    @Test
+    public void packOpensThreePuzzlesWithTheThirdLocked() {
+        PuzzleListActivity puzzles = openPack(0);
+        assertEquals("Pack 1", puzzles.getTitle().toString());
+        assertEquals(3, puzzles.getGridView().getAdapter().getCount());
+        assertEquals("Not started", statusOf(puzzles, 0));
+        assertEquals("Locked", statusOf(puzzles, 2));
+    }
+
+    @Test
+    public void firstPuzzleOpensTheGridAndIsOfferedForResume() {
+        PuzzleListActivity puzzles = openPack(4);
+        CrosswordActivity grid = openPuzzle(puzzles, 1);
+        assertEquals("Crossword 5: Puzzle 2", grid.getTitle().toString());
+
+        packList = Robolectric.buildActivity(PackListActivity.class).setup().get();
+        assertEquals("Resume Pack 5: Puzzle 2",
+                ((android.widget.Button) packList.findViewById(ResId.resumeButton)).getText().toString());
+    }
+
+    @Test
+    public void onScreenKeyTypesItsLetterAndDeleteClearsIt() {
+        CrosswordActivity grid = openPuzzle(openPack(0), 0);
+        CrosswordGrid puzzle = CrosswordActivity.puzzle;
+        int x = puzzle.curX;
+        int y = puzzle.curY;
+        SmallKeyboard keyboard = grid.findViewById(ResId.smallKeyboard);
+        assertEquals(View.VISIBLE, keyboard.getVisibility());
+
+        press(keyboard, "Q");
+        assertEquals('Q', puzzle.cells[x][y]);
+        puzzle.curX = x;
+        puzzle.curY = y;
+        puzzle.selection.setPosition(x, y);
+        press(keyboard, "DEL");
+        assertTrue(!puzzle.hasLetter(x, y));
+    }
+
+    private static void press(SmallKeyboard keyboard, String label) {
+        for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+            if (label.equals(String.valueOf(key.label))) {
+                float cx = key.x + key.width / 2f;
+                float cy = key.y + key.height / 2f;
+                long now = SystemClock.uptimeMillis();
+                keyboard.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx, cy, 0));
+                keyboard.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+                TestSupport.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    @Test
+    public void settingChangedOnTheSettingsScreenIsWhatLoadPreferencesReads() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference hints = (CheckBoxPreference) settings.getPreferenceScreen().findPreference("pref_hints");
+        assertTrue(!hints.isChecked());
+        hints.setChecked(true);
+
+        packList.loadPreferences();
+        assertTrue(BaseCrosswordActivity.hintsEnabled);
+    }
+
+    @Test
+    public void lockedPuzzleLeadsToTheStoreAndStaysLockedUnpaid() {
+        PuzzleListActivity puzzles = openPack(1);
+        puzzles.getGridView().performItemClick(null, 2, 2);
+        assertNull(shadowOf(puzzles).getNextStartedActivity());
+        AlertDialog store = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(puzzles.getString(ResString.storeMessage), TestSupport.latestDialogMessage());
+
+        store.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(puzzles.getString(ResString.storeUnavailable), ShadowToast.getTextOfLatestToast());
+        assertTrue(!PackListActivity.isPackUnlocked("pack2"));
+        assertEquals("Locked", statusOf(puzzles, 2));
+    }
+
+    @Test
+    public void completedPurchaseUnlocksThePack() throws Exception {
+        Purchase purchase = new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"pack2\",\"purchaseTime\":5,"
+                + "\"purchaseState\":0,\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
+        Field field = PackListActivity.class.getDeclaredField("purchaseListener");
+        field.setAccessible(true);
+        ((PurchasesUpdatedListener) field.get(packList)).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
+        TestSupport.idle();
+
+        assertTrue(PackListActivity.isPackUnlocked("pack2"));
+        assertTrue(!PackListActivity.isPackUnlocked("pack3"));
+        assertEquals("Not started", statusOf(openPack(1), 2));
+    }
+
+    @Test
+    public void resetPackFromItsMenuClearsAStartedPuzzle() throws Exception {
+        PuzzleListActivity puzzles = openPack(0);
+        puzzles.getGridView().performItemClick(null, 0, 0);
+        ActivityController<CrosswordActivity> grid = Robolectric.buildActivity(CrosswordActivity.class,
+                shadowOf(puzzles).getNextStartedActivity()).setup();
+        CrosswordActivity.crosswordView.onLetterEntered('Z', 0);
+        grid.pause().stop().destroy();
+        PackPreferences.clearPack(puzzles, 0);
+        puzzles.onPacksLoaded(BaseCrosswordActivity.loadedPackIds);
+        assertEquals("Started", statusOf(puzzles, 0));
+
+        shadowOf(puzzles).clickMenuItem(ResId.menuResetPack);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> PackPreferences.loadPuzzles(puzzles, 0).get(0).playState < 3
+                && "Not started".contentEquals(statusOf(puzzles, 0)));
+        assertEquals("Not started", statusOf(puzzles, 0));
+    }
+}
