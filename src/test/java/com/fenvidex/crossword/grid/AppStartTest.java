@@ -41,6 +41,7 @@ public class AppStartTest {
 
     @Test
     public void launcherStartsOnThePackList() throws Exception {
+        TestSupport.freshState();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);

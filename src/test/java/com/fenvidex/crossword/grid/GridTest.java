@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -78,6 +79,21 @@ public class GridTest {
 
         chooseReveal(1);
         assertEquals(firstAcross.answer, new String(firstAcross.getLetters()));
+    }
+
+    @Test
+    public void revealWholePuzzleThenClearGridAfterConfirming() {
+        chooseReveal(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(4, puzzle.playState);
+        assertEquals(firstAcross.answer, new String(firstAcross.getLetters()));
+
+        shadowOf(activity).clickMenuItem(ResId.menuShowResult);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(2, puzzle.playState);
+        assertTrue(new String(firstAcross.getLetters()).matches("\\.+"));
     }
 
     @Test

@@ -89,13 +89,8 @@ public class PackDataTest {
 
     @Test
     public void savedAnswersComeBackStartedThenSolvedUntilThePackIsReset() {
-        CrosswordGrid grid = PackPreferences.loadPuzzles(ctx, 1).get(2);
-        grid.ensureSelection();
-        grid.curX = grid.acrossStartXOf(0);
-        grid.curY = grid.acrossStartYOf(0);
-        grid.typeLetter('q');
+        CrosswordGrid grid = TestSupport.startPuzzle(ctx, 1, 2, 'q');
         PuzzleDatabase db = new PuzzleDatabase(ctx);
-        db.updatePuzzleAnswer(ctx, grid);
         PackPreferences.clearPack(ctx, 1);
         assertEquals(3, PackPreferences.loadPuzzles(ctx, 1).get(2).playState);
         assertTrue(PackPreferences.loadPuzzles(ctx, 1).get(1).playState < 3);

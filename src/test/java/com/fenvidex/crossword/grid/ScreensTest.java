@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.inputmethodservice.Keyboard;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -97,28 +94,13 @@ public class ScreensTest {
         SmallKeyboard keyboard = grid.findViewById(ResId.smallKeyboard);
         assertEquals(View.VISIBLE, keyboard.getVisibility());
 
-        press(keyboard, "Q");
+        TestSupport.press(keyboard, "Q");
         assertEquals('Q', puzzle.cells[x][y]);
         puzzle.curX = x;
         puzzle.curY = y;
         puzzle.selection.setPosition(x, y);
-        press(keyboard, "DEL");
+        TestSupport.press(keyboard, "DEL");
         assertTrue(!puzzle.hasLetter(x, y));
-    }
-
-    private static void press(SmallKeyboard keyboard, String label) {
-        for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
-            if (label.equals(String.valueOf(key.label))) {
-                float cx = key.x + key.width / 2f;
-                float cy = key.y + key.height / 2f;
-                long now = SystemClock.uptimeMillis();
-                keyboard.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx, cy, 0));
-                keyboard.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, cx, cy, 0));
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no key " + label);
     }
 
     @Test

@@ -43,15 +43,6 @@ public class SyncTest {
         server.stop();
     }
 
-    private void startFirstPuzzle() {
-        CrosswordGrid grid = PackPreferences.loadPuzzles(packList, 0).get(0);
-        grid.ensureSelection();
-        grid.curX = grid.acrossStartXOf(0);
-        grid.curY = grid.acrossStartYOf(0);
-        grid.typeLetter('K');
-        new PuzzleDatabase(packList).updatePuzzleAnswer(packList, grid);
-    }
-
     private String runMenu(int item, String key, String pin, String expectedStart) throws Exception {
         shadowOf(packList).clickMenuItem(item);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -70,7 +61,7 @@ public class SyncTest {
 
     @Test
     public void backupThenRestoreBringsAStartedPuzzleBack() throws Exception {
-        startFirstPuzzle();
+        TestSupport.startPuzzle(packList, 0, 0, 'K');
         assertEquals("Your puzzles are backed up.", runMenu(ResId.menuBackup, "alice", "1234", "Your"));
 
         new PuzzleDatabase(packList).clearPuzzleAnswer(0);
@@ -85,7 +76,7 @@ public class SyncTest {
 
     @Test
     public void emptyPinShowsMissingDetailsAndSendsNothing() throws Exception {
-        startFirstPuzzle();
+        TestSupport.startPuzzle(packList, 0, 0, 'K');
         String missing = packList.getString(ResString.missingSyncDetails);
         assertEquals(missing, runMenu(ResId.menuBackup, "alice", "", missing));
         HttpURLConnection get = (HttpURLConnection) new URL(AppConfig.serverUrl + "/backup/"

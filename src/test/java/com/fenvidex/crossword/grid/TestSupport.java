@@ -3,6 +3,10 @@ package com.fenvidex.crossword.grid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.inputmethodservice.Keyboard;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -39,6 +43,17 @@ final class TestSupport {
         return server;
     }
 
+    /** Types a letter into the puzzle's first across cell and saves it, as the grid screen does. */
+    static CrosswordGrid startPuzzle(Context ctx, int pack, int index, char letter) {
+        CrosswordGrid grid = PackPreferences.loadPuzzles(ctx, pack).get(index);
+        grid.ensureSelection();
+        grid.curX = grid.acrossStartXOf(0);
+        grid.curY = grid.acrossStartYOf(0);
+        grid.typeLetter(letter);
+        new PuzzleDatabase(ctx).updatePuzzleAnswer(ctx, grid);
+        return grid;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -58,5 +73,21 @@ final class TestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         return message.getText().toString();
+    }
+
+    /** Touches the keyboard's key with that label. */
+    static void press(SmallKeyboard keyboard, String label) {
+        for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+            if (label.equals(String.valueOf(key.label))) {
+                float cx = key.x + key.width / 2f;
+                float cy = key.y + key.height / 2f;
+                long now = SystemClock.uptimeMillis();
+                keyboard.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx, cy, 0));
+                keyboard.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + label);
     }
 }
