@@ -38,9 +38,7 @@ public class JobsTest {
     @Before
     public void setUp() {
         TestSupport.freshState();
-        for (int pack = 0; pack < AppConfig.packCount; pack++) {
-            PackPreferences.initPack(ctx, pack);
-        }
+        TestSupport.initPacks(ctx);
     }
 
     private static ActivityController<CrosswordActivity> grid(int pack, int puzzle) {

@@ -34,9 +34,7 @@ public class PackDataTest {
     @Before
     public void setUp() {
         TestSupport.freshState();
-        for (int pack = 0; pack < AppConfig.packCount; pack++) {
-            PackPreferences.initPack(ctx, pack);
-        }
+        TestSupport.initPacks(ctx);
     }
 
     @Test

@@ -76,13 +76,19 @@ public class ScreensTest {
 
     @Test
     public void firstPuzzleOpensTheGridAndIsOfferedForResume() {
-        PuzzleListActivity puzzles = openPack(4);
-        CrosswordActivity grid = openPuzzle(puzzles, 1);
-        assertEquals("Crossword 5: Puzzle 2", grid.getTitle().toString());
+        PuzzleListActivity puzzles = openPack(2);
+        CrosswordActivity grid = openPuzzle(puzzles, 0);
+        assertEquals("Crossword 3: Puzzle 1", grid.getTitle().toString());
 
         packList = Robolectric.buildActivity(PackListActivity.class).setup().get();
-        assertEquals("Resume Pack 5: Puzzle 2",
-                ((android.widget.Button) packList.findViewById(ResId.resumeButton)).getText().toString());
+        View resume = packList.findViewById(ResId.resumeButton);
+        assertEquals("Resume Pack 3: Puzzle 1", ((android.widget.Button) resume).getText().toString());
+        resume.performClick();
+        PuzzleListActivity resumed = Robolectric.buildActivity(PuzzleListActivity.class,
+                shadowOf(packList).getNextStartedActivity()).setup().get();
+        Intent reopened = shadowOf(resumed).getNextStartedActivity();
+        assertEquals(2, reopened.getIntExtra("packId", -1));
+        assertEquals(0, reopened.getIntExtra("puzzleId", -1));
     }
 
     @Test

@@ -36,6 +36,13 @@ final class TestSupport {
         CrosswordActivity.smallKeyboard = null;
     }
 
+    /** Makes every pack's rows, as the pack list does at its start. */
+    static void initPacks(Context ctx) {
+        for (int pack = 0; pack < AppConfig.packCount; pack++) {
+            PackPreferences.initPack(ctx, pack);
+        }
+    }
+
     /** Starts the publisher's stand-in on a free port and points the app at it. */
     static PublisherServer startServer() throws IOException {
         PublisherServer server = new PublisherServer(0, new File("stubs/server/data"));
