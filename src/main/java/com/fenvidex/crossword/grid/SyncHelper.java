@@ -39,24 +39,21 @@ public final class SyncHelper {
 		return hex.toString();
 	}
 
-	private static int countPuzzles(Context ctx, int playState) {
+	/** Sums one of PackPreferences.getPackState's figures over every pack. */
+	private static int countPuzzles(Context ctx, int figure) {
 		int count = 0;
 		for (int pack = 0; pack < AppConfig.packCount; pack++) {
-			for (CrosswordGrid grid : PackPreferences.loadPuzzles(ctx, pack)) {
-				if (grid.playState == playState) {
-					count++;
-				}
-			}
+			count += PackPreferences.getPackState(ctx, pack, false)[figure];
 		}
 		return count;
 	}
 
 	public static int countStartedPuzzles(Context ctx) {
-		return countPuzzles(ctx, 3);
+		return countPuzzles(ctx, 1);
 	}
 
 	public static int countSolvedPuzzles(Context ctx) {
-		return countPuzzles(ctx, 4);
+		return countPuzzles(ctx, 2);
 	}
 
 	/** Tells the user; code is the server's HTTP status where one answered with an error. */
