@@ -54,7 +54,7 @@ public class PuzzleListActivity extends BaseCrosswordActivity implements Adapter
 
 		int puzzleId = extras.getInt("puzzleId", -1);
 		if (puzzleId >= 0) {
-			openPuzzle(puzzleId);
+			onItemClick(gridView, null, puzzleId, puzzleId);
 		}
 	}
 

@@ -184,6 +184,28 @@ public class JobsTest {
     }
 
     @Test
+    public void nextPuzzleOpensTheFollowingFreePuzzleButOffersTheStoreForALockedOne() {
+        Intent next = new Intent(ctx, PuzzleListActivity.class).putExtra("packId", 1).putExtra("puzzleId", 0);
+        for (int solved = 0; solved < 2; solved++) {
+            PuzzleListActivity puzzles = Robolectric.buildActivity(PuzzleListActivity.class, next).setup().get();
+            Intent opened = shadowOf(puzzles).getNextStartedActivity();
+            assertEquals(solved, opened.getIntExtra("puzzleId", -1));
+            CrosswordActivity activity = Robolectric.buildActivity(CrosswordActivity.class, opened).setup().get();
+            TestSupport.idle();
+            solveWithLastLetter(CrosswordActivity.puzzle);
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(2, next.getIntExtra("puzzleId", -1));
+
+        PuzzleListActivity puzzles = Robolectric.buildActivity(PuzzleListActivity.class, next).setup().get();
+        TestSupport.idle();
+        assertEquals(null, shadowOf(puzzles).getNextStartedActivity());
+        assertEquals(ctx.getString(ResString.storeMessage), TestSupport.latestDialogMessage());
+        assertTrue(!PackListActivity.isPackUnlocked("pack2"));
+    }
+
+    @Test
     public void solvingTheLastPuzzleOfALockedPackOffersToBuyIt() {
         CrosswordActivity activity = grid(3, 2).get();
         solveWithLastLetter(CrosswordActivity.puzzle);

@@ -109,6 +109,43 @@ public class ScreensTest {
         assertTrue(!puzzle.hasLetter(x, y));
     }
 
+    /** Which of the three keyboards in the layout are showing, as 0/1 flags in id order. */
+    private static String shown(android.app.Activity screen, int... ids) {
+        StringBuilder flags = new StringBuilder();
+        for (int id : ids) {
+            flags.append(screen.findViewById(id).getVisibility() == View.VISIBLE ? '1' : '0');
+        }
+        return flags.toString();
+    }
+
+    @Test
+    public void chosenKeyboardAloneShowsTypesAndHides() {
+        String[] choices = {"custom0", "custom1", "custom2"};
+        String[] expected = {"100", "010", "001"};
+        for (int i = 0; i < choices.length; i++) {
+            PreferenceManager.getDefaultSharedPreferences(packList).edit()
+                    .putString("pref_keyboard", choices[i]).putBoolean("pref_hidekeyboard", false).commit();
+            CrosswordActivity grid = openPuzzle(openPack(0), 0);
+            assertEquals(choices[i], expected[i], shown(grid, ResId.smallKeyboard, ResId.smallKeyboardCustom1,
+                    ResId.smallKeyboardCustom2));
+            CrosswordGrid puzzle = CrosswordActivity.puzzle;
+            int x = puzzle.curX;
+            int y = puzzle.curY;
+            TestSupport.press(CrosswordActivity.smallKeyboard, "Q");
+            assertEquals('Q', puzzle.cells[x][y]);
+
+            shadowOf(grid).clickMenuItem(ResId.menuClues);
+            ClueActivity clues = Robolectric.buildActivity(ClueActivity.class,
+                    shadowOf(grid).getNextStartedActivity()).setup().get();
+            assertEquals(choices[i], expected[i], shown(clues, ResId.keyboard, ResId.keyboardCustom1,
+                    ResId.keyboardCustom2));
+        }
+
+        PreferenceManager.getDefaultSharedPreferences(packList).edit().putBoolean("pref_hidekeyboard", true).commit();
+        CrosswordActivity grid = openPuzzle(openPack(0), 0);
+        assertEquals("000", shown(grid, ResId.smallKeyboard, ResId.smallKeyboardCustom1, ResId.smallKeyboardCustom2));
+    }
+
     @Test
     public void settingChangedOnTheSettingsScreenIsWhatLoadPreferencesReads() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
