@@ -1155,8 +1155,8 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
         editor.putBoolean("pref_hints", hintsEnabled);
         editor.putBoolean("pref_dimmedlandscapeclues", markIncomplete);
         editor.putBoolean("pref_showstatusbar", showStatusBar);
-        editor.putBoolean("pref_hideactionbar", hidePortraitActionBar);
-        editor.putBoolean("pref_hideactionbar", hideLandscapeActionBar);
+        editor.putBoolean("pref_hideportraitactionbar", hidePortraitActionBar);
+        editor.putBoolean("pref_hidelandscapeactionbar", hideLandscapeActionBar);
         editor.putBoolean("pref_hidekeyboard", hideKeyboard);
         editor.putBoolean("pref_forcesoftkeyboard", forceSoftKeyboard);
         editor.apply();

@@ -163,12 +163,12 @@ public class ClueActivity extends BaseCrosswordActivity
                           dialog.cancel();
                           // Cancel counts solved puzzles in the "apprater" preferences, and may
                           // show the rating prompt. This happens only while "dontshowagain" is
-                          // true, which is also its default.
+                          // false, which is also its default.
                           SharedPreferences prefs = a.getSharedPreferences("apprater", 0);
                           int puzzleSolvedCount = prefs.getInt("puzzleSolvedCount",0);
                           SharedPreferences.Editor editor = prefs.edit();
-                          boolean dontShowAgain = prefs.getBoolean("dontshowagain", true);
-                          if (dontShowAgain) {
+                          boolean dontShowAgain = prefs.getBoolean("dontshowagain", false);
+                          if (!dontShowAgain) {
                         	  puzzleSolvedCount = puzzleSolvedCount+1;
                               editor.putInt("puzzleSolvedCount", puzzleSolvedCount);
                               editor.apply();
@@ -457,13 +457,17 @@ public class ClueActivity extends BaseCrosswordActivity
     }
 
     /**
-     * Every key, including Back, is turned into its virtual-keyboard label and sent to
-     * onLetterEntered. Returning true consumes it, so Back never reaches the default handler from
-     * here.
+     * Letter keys, Delete, Space and Back are turned into their virtual-keyboard label and sent to
+     * onLetterEntered; other keys, such as volume, keep their normal action. Returning true
+     * consumes the key, so Back never reaches the default handler from here.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         KeyCharacterMap kmap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
         char ch = kmap.getDisplayLabel(keyCode);
+        if (!Character.isLetter(ch) && keyCode != KeyEvent.KEYCODE_DEL
+                && keyCode != KeyEvent.KEYCODE_SPACE && keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         onLetterEntered(ch, keyCode);
         return true;
     }

@@ -353,8 +353,8 @@ public class CrosswordGrid extends BasePuzzle {
 
 	/**
 	 * Progress uses the same index layout as the solution. '.' and ' ' both mean empty. playState
-	 * becomes 2 for empty input, 3 once any letter is present, and 4 when no placed letter differs
-	 * from the solution.
+	 * becomes 2 for empty input, 3 once any letter is present, and 4 when every open cell holds
+	 * its solution letter.
 	 */
 	public void loadProgress(String progressString){
 		boolean nonEmpty = false;
@@ -366,8 +366,8 @@ public class CrosswordGrid extends BasePuzzle {
 		}
 		for (int ip=0;ip<height;ip++) {
 			for (int j=0;j<width;j++) {
-				char c = progressString.charAt((ip*height)+j);
-				char c2 = solution.charAt((ip*height)+j);
+				char c = progressString.charAt((ip*width)+j);
+				char c2 = solution.charAt((ip*width)+j);
 				if (c2 != '.') {
 					if (c!='.') {
 						if (c!=' ') {
@@ -377,6 +377,7 @@ public class CrosswordGrid extends BasePuzzle {
 								continue;
 							} 
 						} else {
+							solved = false;
 							continue;
 						}
 					} else if (c==c2) {
@@ -538,7 +539,7 @@ public class CrosswordGrid extends BasePuzzle {
 				for (int ip=0;ip<height;ip++) {
 					for (int j=0;j<width;j++) {
 						char celc = cells[j][ip];
-						char csc = solution.charAt((ip*height)+j);
+						char csc = solution.charAt((ip*width)+j);
 						if (celc != '.' && celc != ' ' && csc != '.') {
 							solved=false;
 							continue;
@@ -625,10 +626,10 @@ public class CrosswordGrid extends BasePuzzle {
 		this.width = dataInput.readInt();
 		sb.append(this.width+"\n");
 		this.height = dataInput.readInt();
-		cells = new char[this.height][this.width];
+		cells = new char[this.width][this.height];
 		for (int i=0;i<height;i++) {
 			for (int j=0;j<width;j++) {
-				cells[i][j]='.';
+				cells[j][i]='.';
 			}
 		}
 		solution = rot13(dataInput.readUTF());
@@ -753,7 +754,7 @@ public class CrosswordGrid extends BasePuzzle {
 		for (int i=0;i<height;i++) {
 			for (int j=0;j<width;j++) {
 				char c = cells[j][i];
-				char c2 = solution.charAt((i*height)+j);
+				char c2 = solution.charAt((i*width)+j);
 				if (c=='.' && c2!='.') {
 					return false;
 				}
@@ -785,7 +786,7 @@ public class CrosswordGrid extends BasePuzzle {
 
 	public void clearGrid() {
 		for (int i=0;i<cells.length;i++) {
-			for (int j=0;j<cells.length;j++) {
+			for (int j=0;j<cells[i].length;j++) {
 				cells[i][j]='.';
 			}
 		}
@@ -911,8 +912,8 @@ public class CrosswordGrid extends BasePuzzle {
 
 	public String getColumnMajorText() {
 		StringBuilder retval = new StringBuilder();
-		for (int j=0;j<width;j++) {
-			for (int i=0;i<height;i++) {
+		for (int j=0;j<height;j++) {
+			for (int i=0;i<width;i++) {
 				char c = cells[i][j];
 				if (c != '.') {
 					retval.append(c);
@@ -925,13 +926,13 @@ public class CrosswordGrid extends BasePuzzle {
 	}
 	
 	/**
-	 * Column by column, with '0' for blocks, the letter for filled cells and '.' for empty open
-	 * cells.
+	 * Row by row, as CrosswordRenderer reads it, with '0' for blocks, the letter for filled cells
+	 * and '.' for empty open cells.
 	 */
 	public String getGridCodes() {
 		StringBuilder retval = new StringBuilder();
-		for (int j=0;j<width;j++) {
-			for (int i=0;i<height;i++) {
+		for (int j=0;j<height;j++) {
+			for (int i=0;i<width;i++) {
 				char c = cells[i][j];
 				if (isBlockCell(i, j)) {
 					retval.append('0');
@@ -954,11 +955,11 @@ public class CrosswordGrid extends BasePuzzle {
 	
 	/**
 	 * Anything off the grid reads as '.', so edges behave like blocks in the start tests. The
-	 * index is col + row*height, which equals col + row*width only on square grids.
+	 * solution is row-major, so the index is col + row*width.
 	 */
 	public char solutionAt(int col, int row) {
 		if (col < 0 || row < 0 || col > width - 1 || row > height - 1) return '.';
-		return this.solution.charAt(col + (row * height));
+		return this.solution.charAt(col + (row * width));
 	}
 
 	/**

@@ -724,10 +724,9 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                 if (left > getWidth() || right < 0 || top > getHeight() || bottom < 0) {
                     continue;
                 }
-                // The solution string is indexed as row * puzzle.height + col, which maps each
-                // cell to a distinct index only while the grid is square (width == height). For a
+                // The solution string is row-major, indexed as row * puzzle.width + col. For a
                 // 15x15 grid, row 2 col 3 gives index 33.
-                if (puzzle.solution.charAt(row * puzzle.height + col) == '.') {
+                if (puzzle.solution.charAt(row * puzzle.width + col) == '.') {
                     g.drawRect(left, top, right, bottom, gridPaint);
                 }
             }
@@ -752,9 +751,9 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                 if (left > getWidth() || right < 0 || top > getHeight() || bottom < 0) {
                     continue;
                 }
-                // Same row * height + col indexing as the block pass, so the letter and the
-                // solution are compared for the same cell only on square grids.
-                char solutionChar = puzzle.solution.charAt(row * puzzle.height + col);
+                // Same row * width + col indexing as the block pass, so the letter and the
+                // solution are compared for the same cell.
+                char solutionChar = puzzle.solution.charAt(row * puzzle.width + col);
 				char charAt = puzzle.cells[col][row];
 				// A cell is marked wrong only when hints or the solution are on, neither side is a
 				// block, the cell is not blank, and the letter differs from the solution.
@@ -803,7 +802,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                 String values = "" + c;             
                 gridPaint.getTextWidths(values, charWidth);
                  
-                char solutionChar = puzzle.solution.charAt(row * puzzle.height + col);
+                char solutionChar = puzzle.solution.charAt(row * puzzle.width + col);
                 char charAt = puzzle.cells[col][row];
                 if ((BaseCrosswordActivity.hintsEnabled || showSolution) && solutionChar != '.' && charAt != '.' && charAt != ' ' && solutionChar != charAt) {
                     g.drawText(values,
@@ -1164,10 +1163,9 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
 
                             SharedPreferences.Editor editor = settings.edit();
 
-                            // The default of true means counting goes ahead until "dontshowagain"
-                            // is stored as false.
-                            boolean dontshowagain = settings.getBoolean("dontshowagain", true);
-                            if (!dontshowagain) {
+                            // Counting goes ahead until "dontshowagain" is stored as true.
+                            boolean dontshowagain = settings.getBoolean("dontshowagain", false);
+                            if (dontshowagain) {
                                 return;
                             }
                             

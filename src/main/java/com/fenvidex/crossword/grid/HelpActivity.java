@@ -78,11 +78,11 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 		webView.setWebViewClient(webViewClient);
 
 		// Uses a flavor-specific help page when the asset exists, otherwise the generic help.html.
-		// The opened stream exists only to test that the file is there.
+		// The opened stream exists only to test that the file is there, and is closed at once.
 		String helpFile = "help_" + AppConfig.flavor + ".html";
 		AssetManager am = getResources().getAssets();
 		try {
-			am.open(helpFile);
+			am.open(helpFile).close();
 			webView.loadUrl("file:///android_asset/" + helpFile);
 		} catch (IOException e) {
 			helpFile = "help.html";
@@ -109,7 +109,7 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 
 
 		// The button bar is hidden only when neither button can appear.
-		if (!(AppConfig.enableReveal || AppConfig.enableAds)) {
+		if (!(AppConfig.enableReveal || AppConfig.enableAds && AppConfig.isLite())) {
 			RelativeLayout buttonLayout = (RelativeLayout) findViewById(ResId.helpButtonLayout);
 			buttonLayout.setVisibility(View.GONE);
 		}
@@ -144,15 +144,14 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 
 		// Runs 300 ms later so the WebView has time to lay out. The saved fraction is then
 		// converted back to pixels against the new height, for example a range of 1000 and a
-		// fraction of 0.5 scrolls to top plus 500.
+		// fraction of 0.5 scrolls to 500.
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
 				final int webHeight = webView.getHeight();
 				final float scrollRange = webHeight - screenHeight;
 				final float scrollPosition = scrollRange * scrollFraction;
-				final int top = scrollView.getTop();
-				final int scrollY = Math.round(top + scrollPosition);
+				final int scrollY = Math.round(scrollPosition);
 				scrollView.scrollTo(0, scrollY);
 			}
 		};

@@ -701,8 +701,9 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 			try {
 				InputStream in = new URL(url).openStream();
 				theBmp = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 

@@ -123,6 +123,8 @@ public class PuzzleAdapter extends ArrayAdapter<String> implements CacheWriter.T
 					statusIcon.setImageResource(DrawableRes.iconSolved);
 					statusIcon.setContentDescription(resources
 							.getString(ResString.descSolved));
+				} else if (state == 3) {
+					statusIcon.setImageResource(DrawableRes.iconPlayed);
 				} else {
 					// A recycled row may still show a previous puzzle's icon, so it is cleared
 					// first.

@@ -103,12 +103,13 @@ public class PuzzleDatabase extends SQLiteOpenHelper {
 			db.update(tableName(packNumber), values, null, null);
 
 			db.setTransactionSuccessful();
-			// endTransaction only runs on success; if update throws, db.close runs with the
-			// transaction still open.
-			db.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// Ends a transaction that was begun, also after a failed update.
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			db.close();
 		}
     }
@@ -197,9 +198,9 @@ public class PuzzleDatabase extends SQLiteOpenHelper {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(tableName(packNumber));
 		qb.setProjectionMap(PROJECTION_MAP);
-		// The sortOrder argument is ignored; rows always come back oldest-modified first.
+		// Without a sortOrder, rows come back oldest-modified first.
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null,
-				null, MODIFIED + " asc");
+				null, sortOrder != null ? sortOrder : MODIFIED + " asc");
 		return c;
 	}
     public void updatePuzzleAnswer(Context context, CrosswordGrid grid) {
@@ -217,10 +218,13 @@ public class PuzzleDatabase extends SQLiteOpenHelper {
                     new String[]{"" + grid.cursorStep});
 
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            // Ends a transaction that was begun, also after a failed update.
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
         }
     }

@@ -1,11 +1,15 @@
 package com.fenvidex.crossword.grid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,11 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 /** Playing a puzzle on the grid screen and the clue screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {
+    private ActivityController<CrosswordActivity> controller;
     private CrosswordActivity activity;
     private CrosswordGrid puzzle;
     private Clue firstAcross;
@@ -31,9 +43,11 @@ public class GridTest {
     @Before
     public void openFirstPuzzle() {
         TestSupport.freshState();
+        TestSupport.initPacks(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CrosswordActivity.class)
                 .putExtra("packId", 0).putExtra("puzzleId", 0);
-        activity = Robolectric.buildActivity(CrosswordActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CrosswordActivity.class, intent).setup();
+        activity = controller.get();
         TestSupport.idle();
         puzzle = CrosswordActivity.puzzle;
         firstAcross = puzzle.clueEntries.get(1);
@@ -89,6 +103,14 @@ public class GridTest {
         assertEquals(4, puzzle.playState);
         assertEquals(firstAcross.answer, new String(firstAcross.getLetters()));
 
+        // A letter deleted with the on-screen key leaves a blank, and the saved puzzle is
+        // started, not solved.
+        CrosswordActivity.crosswordView.onLetterEntered(' ', KeyEvent.KEYCODE_DEL);
+        controller.pause().resume();
+        PackPreferences.clearPack(activity, 0);
+        assertEquals(3, PackPreferences.loadPuzzles(activity, 0).get(0).playState);
+        puzzle.revealAll();
+
         shadowOf(activity).clickMenuItem(ResId.menuShowResult);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
@@ -117,11 +139,70 @@ public class GridTest {
         ClueActivity clues = Robolectric.buildActivity(ClueActivity.class, started).setup().get();
         ListView list = clues.findViewById(ResId.clues);
 
+        // A volume key keeps its own action and types nothing.
+        int x = puzzle.curX;
+        assertFalse(clues.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(x, puzzle.curX);
+        assertEquals('.', puzzle.cells[x][puzzle.curY]);
+
         assertEquals("Across", rowText(list, 0));
         assertEquals(firstAcross.number + ". " + firstAcross.clueText, rowText(list, 1));
         int down = puzzle.acrossClues.length + 1;
         assertEquals("Down", rowText(list, down));
         assertEquals(puzzle.downClues[0][0] + ". " + puzzle.downClues[0][1], rowText(list, down + 1));
+    }
+
+    /** A grid three cells wide and four high: 1 across CAT, 2 down TOES. */
+    private CrosswordGrid narrowPuzzle() throws IOException {
+        CrosswordGrid grid = new CrosswordGrid(activity);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(3);
+        out.writeInt(4);
+        out.writeUTF(grid.rot13("CAT..O..E..S"));
+        out.writeInt(2);
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeUTF(grid.rot13("Pet"));
+        out.writeUTF(grid.rot13("CAT"));
+        out.writeInt(-2);
+        out.writeInt(2);
+        out.writeUTF(grid.rot13("Foot digits"));
+        out.writeUTF(grid.rot13("TOES"));
+        grid.readPuzzle(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
+        grid.cursorStep = 1;
+        grid.ensureInitialized();
+        return grid;
+    }
+
+    @Test
+    public void aGridTallerThanWideIsNumberedSolvedDrawnSavedRestoredAndCleared() throws IOException {
+        PackPreferences.loadPuzzles(activity, 0).set(1, narrowPuzzle());
+        Intent intent = new Intent(activity, CrosswordActivity.class).putExtra("packId", 0).putExtra("puzzleId", 1);
+        ActivityController<CrosswordActivity> narrow = Robolectric.buildActivity(CrosswordActivity.class, intent).setup();
+        CrosswordGrid grid = CrosswordActivity.puzzle;
+        assertEquals("2", grid.cellLabel(2, 0));
+        CrosswordActivity.crosswordView.selectClue(true, "1");
+        for (char c : "CAT".toCharArray()) {
+            type(c);
+        }
+        CrosswordActivity.crosswordView.selectClue(false, "2");
+        for (char c : "TOES".toCharArray()) {
+            type(c);
+        }
+        assertEquals(4, grid.playState);
+        CrosswordActivity.crosswordView.draw(new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
+        narrow.pause();
+
+        Cursor saved = new PuzzleDatabase(activity).queryPuzzles(new String[] { "answer" }, "puzzleId=?", new String[] { "1" }, null, 0);
+        saved.moveToFirst();
+        CrosswordGrid restored = narrowPuzzle();
+        restored.loadState(saved.getString(0));
+        saved.close();
+        assertEquals(4, restored.playState);
+        assertEquals("CAT..O..E..S", restored.getGridText());
+        restored.clearGrid();
+        assertEquals("............", restored.getGridText());
     }
 
     private static String rowText(ListView list, int position) {
