@@ -963,7 +963,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         // Every screen inflates the same options menu layout.
-        inflater.inflate(LayoutIds2.layoutTwo, menu);
+        inflater.inflate(LayoutIds.optionsMenu, menu);
         return true;
     }
 

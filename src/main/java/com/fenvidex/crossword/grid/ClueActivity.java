@@ -424,7 +424,7 @@ public class ClueActivity extends BaseCrosswordActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(LayoutIds2.layoutThree, menu);
+        inflater.inflate(LayoutIds.clueMenu, menu);
         return true;
     }
 

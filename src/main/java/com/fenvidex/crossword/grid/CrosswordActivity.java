@@ -385,7 +385,7 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		android.view.MenuInflater inflater = getMenuInflater();
-		inflater.inflate(LayoutIds2.crosswordMenu, menu);
+		inflater.inflate(LayoutIds.crosswordMenu, menu);
 		return true;
 	}
 
