@@ -851,8 +851,8 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
 
             String text = "I'm stuck on this clue:\n" +
                     CrosswordActivity.puzzle.currentEntry().clueText + ":\n" + phrase
-                    + "\n(Puzzlecorp pack " + (CrosswordActivity.puzzle.errorCount + 1)
-                    + ", puzzle " + (CrosswordActivity.puzzle.cursorStep + 1) + ", "
+                    + "\n(Puzzlecorp pack " + (CrosswordActivity.puzzle.packIndex + 1)
+                    + ", puzzle " + (CrosswordActivity.puzzle.puzzleIndex + 1) + ", "
                     + CrosswordActivity.puzzle.currentEntry().number + " " + CrosswordActivity.puzzle.currentEntry().direction.toLowerCase() + ") " + "\n\n";
             // With sync enabled, the lite or full share text is appended. Otherwise the last
             // character is dropped, which is one of the two trailing newlines.

@@ -41,7 +41,7 @@ public class CacheWriter extends AsyncTask<Integer, Void, Bitmap> {
 	}
 
 	private static File thumbnailFile(CrosswordGrid grid, File cacheDir) {
-		return new File(cacheDir, "thumb_" + grid.errorCount + "_" + grid.cursorStep + ".png");
+		return new File(cacheDir, "thumb_" + grid.packIndex + "_" + grid.puzzleIndex + ".png");
 	}
 
 	private static Bitmap render(CrosswordGrid grid) {

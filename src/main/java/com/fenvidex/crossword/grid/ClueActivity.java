@@ -326,10 +326,10 @@ public class ClueActivity extends BaseCrosswordActivity
             
             CrosswordActivity.puzzle.acrossClueView.notifyDataSetChanged();
             
-            // On a full solve the error count is stored in currentPackId before the end dialog
+            // On a full solve the puzzle's pack is stored in currentPackId before the end dialog
             // opens.
             if (CrosswordActivity.puzzle.checkSolved()) {
-                currentPackId = CrosswordActivity.puzzle.errorCount;
+                currentPackId = CrosswordActivity.puzzle.packIndex;
                 showSolvedDialog();
             }
         }

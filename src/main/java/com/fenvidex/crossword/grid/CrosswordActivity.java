@@ -524,7 +524,7 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 				.setCategory("PlayTime")
 				.setValue(timeTaken)
 				.setAction("puzzle")
-				.setLabel(puzzle.errorCount + " " + puzzle.cursorStep)
+				.setLabel(puzzle.packIndex + " " + puzzle.puzzleIndex)
 				.build());
 
 	}

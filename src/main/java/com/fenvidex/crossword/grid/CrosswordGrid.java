@@ -29,9 +29,10 @@ public class CrosswordGrid extends BasePuzzle {
 	public String solution;
 	int clueCount;
 	int revision;
-	public int cursorStep;
-	/** The pack this puzzle belongs to, as PuzzleDatabase reads it. */
-	public int errorCount;
+	/** The puzzle's index in its pack. */
+	public int puzzleIndex;
+	/** The index of the pack this puzzle belongs to. */
+	public int packIndex;
 	/** The cursor cell, -1 until a cell is chosen, and the anchor cell the cursor is drawn at. */
 	public int curX = -1, curY = -1;
 	public int anchorX, anchorY;
@@ -54,10 +55,10 @@ public class CrosswordGrid extends BasePuzzle {
 	public static int solvedCount;
 	
 	public CrosswordGrid(Context context) {
-		errorCount = 0;
+		packIndex = 0;
 		acrossClueView = null;
 		downClueView = null;
-		cursorStep = 0;
+		puzzleIndex = 0;
 		initialized = false;
 		displayMode = 0;
 		acrossHeader = new Clue("ACROSS","","Across","");

@@ -1137,9 +1137,9 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
 
     private void showResultDialog(String message) {
 
-        // errorCount is passed as the pack id; getNextUnsolvedPuzzle returns -2 when the pack is
-        // finished and a value of 0 or more for the next puzzle.
-        activity.currentPackId = puzzle.errorCount;
+        // getNextUnsolvedPuzzle returns -2 when the pack is finished and a value of 0 or more for
+        // the next puzzle.
+        activity.currentPackId = puzzle.packIndex;
         final int resumePack = activity.getNextUnsolvedPuzzle();
         if (resumePack == -2) {
             if (AppConfig.isLite()) {
@@ -1203,7 +1203,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                });
         
         if (resumePack == -2) {
-            if (!PackListActivity.isPackUnlocked(AppConfig.getPackId(puzzle.errorCount))) {
+            if (!PackListActivity.isPackUnlocked(AppConfig.getPackId(puzzle.packIndex))) {
                 builder.setPositiveButton("Buy this pack", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {

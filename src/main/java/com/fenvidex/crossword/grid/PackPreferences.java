@@ -70,8 +70,8 @@ public final class PackPreferences {
 			} catch (IOException e) {
 				throw new IllegalStateException("Can't read " + assetName(pack, i), e);
 			}
-			grid.errorCount = pack;
-			grid.cursorStep = i;
+			grid.packIndex = pack;
+			grid.puzzleIndex = i;
 			grid.name = "Puzzle " + (i + 1);
 			grid.ensureInitialized();
 			String answer = answers.get("" + i);

@@ -133,7 +133,7 @@ public class PuzzleAdapter extends ArrayAdapter<String> implements CacheWriter.T
 				
 				// This check runs after the solved check, so a locked puzzle shows the lock icon
 				// even when it is solved.
-				if (puzzles.get(position).cursorStep >= lockLevel
+				if (puzzles.get(position).puzzleIndex >= lockLevel
 						&& !PackListActivity.isPackUnlocked(packId)) {
 					statusIcon.setImageResource(DrawableRes.iconLocked);
 					statusIcon.setContentDescription(resources
@@ -156,7 +156,7 @@ public class PuzzleAdapter extends ArrayAdapter<String> implements CacheWriter.T
 					bl.execute(position);
 					statusIcon.setContentDescription(resources
 							.getString(ResString.descPlayed));
-				} else if (puzzles.get(position).cursorStep >= lockLevel
+				} else if (puzzles.get(position).puzzleIndex >= lockLevel
 						&& !PackListActivity.isPackUnlocked(packId)) {
 					final CacheWriter bl = new CacheWriter(this, lockIcon,
 							listIcon, puzzles,

@@ -212,10 +212,8 @@ public class PuzzleDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         try {
             db.beginTransaction();
-            // Uses errorCount as the pack number and cursorStep as the puzzle id, as these fields
-            // stand.
-            db.update(tableName(grid.errorCount), values, PUZZLE_ID + "=?",
-                    new String[]{"" + grid.cursorStep});
+            db.update(tableName(grid.packIndex), values, PUZZLE_ID + "=?",
+                    new String[]{"" + grid.puzzleIndex});
 
             db.setTransactionSuccessful();
         } catch (Exception e) {

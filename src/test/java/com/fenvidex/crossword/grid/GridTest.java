@@ -170,7 +170,7 @@ public class GridTest {
         out.writeUTF(grid.rot13("Foot digits"));
         out.writeUTF(grid.rot13("TOES"));
         grid.readPuzzle(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
-        grid.cursorStep = 1;
+        grid.puzzleIndex = 1;
         grid.ensureInitialized();
         return grid;
     }
