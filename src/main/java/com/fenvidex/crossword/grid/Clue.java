@@ -9,9 +9,9 @@ public class Clue {
 	public String clueText;
 	public String answer;
 	public boolean selected = false;
-	/** Start cell: startRow holds the x (column) and startCol the y (row). */
-	public int startRow;
-	public int startCol;
+	/** Start cell of the word. */
+	public int startX;
+	public int startY;
 	/** Index of the clue among the clues of its direction. */
 	public int clueIndex;
 
@@ -32,7 +32,7 @@ public class Clue {
 		char[] letters = new char[answer.length()];
 		CrosswordGrid grid = CrosswordActivity.puzzle;
 		for (int i = 0; i < letters.length; i++) {
-			char c = getDirectionCode() == 0 ? grid.cells[startRow + i][startCol] : grid.cells[startRow][startCol + i];
+			char c = getDirectionCode() == 0 ? grid.cells[startX + i][startY] : grid.cells[startX][startY + i];
 			letters[i] = c == ' ' ? '.' : c;
 		}
 		return letters;
@@ -45,8 +45,8 @@ public class Clue {
 		if (grid.selection == null || grid.selection.acrossMode != across) {
 			return -1;
 		}
-		int along = across ? grid.curX - startRow : grid.curY - startCol;
-		boolean onLine = across ? grid.curY == startCol : grid.curX == startRow;
+		int along = across ? grid.curX - startX : grid.curY - startY;
+		boolean onLine = across ? grid.curY == startY : grid.curX == startX;
 		return onLine && along >= 0 && along < answer.length() ? along : -1;
 	}
 }

@@ -438,15 +438,15 @@ public class ClueActivity extends BaseCrosswordActivity
 
     /**
      * Moves the grid cursor to the start of the chosen clue. Clues with an empty answer are
-     * ignored. Note that cursorX takes startRow and cursorY takes startCol here.
+     * ignored.
      */
     public void onItemSelected(AdapterView<?> gV, View w, int position, long id) {
         ListView listView = (ListView) gV;
         Clue clue = (Clue) listView.getSelectedItem();
         if (!clue.answer.equals("")) {
             clue.selected = true;
-            CrosswordActivity.puzzle.curX = clue.startRow;
-            CrosswordActivity.puzzle.curY = clue.startCol;
+            CrosswordActivity.puzzle.curX = clue.startX;
+            CrosswordActivity.puzzle.curY = clue.startY;
             if (clue.direction.equals("ACROSS")) {
                 CrosswordActivity.puzzle.selection.acrossMode = true;
             } else {

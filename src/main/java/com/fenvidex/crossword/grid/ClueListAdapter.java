@@ -55,8 +55,8 @@ public class ClueListAdapter extends ArrayAdapter<Clue> {
 		text.setAlpha(markIncomplete && letters.indexOf('.') == -1 ? 0.5f : 1f);
 		input.setVisibility(View.VISIBLE);
 		input.setClue(clue, activity, clue == selectedClue);
-		input.startRow = clue.startCol;
-		input.startColumn = clue.startRow;
+		input.startRow = clue.startY;
+		input.startColumn = clue.startX;
 		input.highlightErrors = highlightMode;
 		input.invalidate();
 		return v;

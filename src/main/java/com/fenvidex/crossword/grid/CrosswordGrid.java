@@ -110,12 +110,11 @@ public class CrosswordGrid extends BasePuzzle {
 	}
 
 	/**
-	 * startRow holds the start x and startCol the start y, since buildClueEntries copies them from
-	 * the StartX/StartY arrays.
+	 * buildClueEntries copies each entry's start cell from the StartX/StartY arrays.
 	 */
 	private void moveToEntry(Clue entry) {
-		this.curX = this.anchorX = entry.startRow;
-		this.curY = this.anchorY = entry.startCol;
+		this.curX = this.anchorX = entry.startX;
+		this.curY = this.anchorY = entry.startY;
 		selection.acrossMode = (entry.getDirectionCode() == 0);
 	}
 
@@ -132,8 +131,8 @@ public class CrosswordGrid extends BasePuzzle {
 			clueIndexMap.put(""+zEntry.clueIndex+zEntry.direction,i);
 			int x = acrossStartXOf(i);
 			int y = acrossStartYOf(i);
-			zEntry.startRow = x;
-			zEntry.startCol = y;
+			zEntry.startX = x;
+			zEntry.startY = y;
 			zEntry.clueIndex= i;
 			clueEntries.add(zEntry);
 		}
@@ -145,8 +144,8 @@ public class CrosswordGrid extends BasePuzzle {
 			clueIndexMap.put(""+zEntry.clueIndex+zEntry.direction,acrossClues.length + i+1);
 			int x = downStartXOf(i);
 			int y = downStartYOf(i);
-			zEntry.startRow = x;
-			zEntry.startCol = y;
+			zEntry.startX = x;
+			zEntry.startY = y;
 			zEntry.clueIndex=i;
 			clueEntries.add(zEntry);
 		}
@@ -610,10 +609,10 @@ public class CrosswordGrid extends BasePuzzle {
 	}
 
 	public void focusEntry(Clue entry) {
-		this.curX = entry.startRow;
-		this.curY = entry.startCol;
-		this.anchorX = entry.startRow;
-		this.anchorY = entry.startCol;
+		this.curX = entry.startX;
+		this.curY = entry.startY;
+		this.anchorX = entry.startX;
+		this.anchorY = entry.startY;
 		this.selection.setPosition(curX, curY);
 	}
 

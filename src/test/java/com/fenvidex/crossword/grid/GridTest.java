@@ -74,7 +74,7 @@ public class GridTest {
     public void typingAWordFillsItsCellsAndMovesTheCursor() {
         assertEquals("Crossword 1: Puzzle 1", activity.getTitle().toString());
         type(firstAcross.answer.charAt(0));
-        assertEquals(firstAcross.startRow + 1, puzzle.curX);
+        assertEquals(firstAcross.startX + 1, puzzle.curX);
         for (char c : firstAcross.answer.substring(1).toCharArray()) {
             type(c);
         }
@@ -85,7 +85,7 @@ public class GridTest {
     @Test
     public void revealFillsTheCursorCellThenItsWord() {
         CrosswordActivity.crosswordView.selectClue(true, firstAcross.number);
-        puzzle.curX = firstAcross.startRow + 1;
+        puzzle.curX = firstAcross.startX + 1;
         chooseReveal(0);
         char[] letters = firstAcross.getLetters();
         assertEquals('.', letters[0]);

@@ -71,14 +71,14 @@ public class JobsTest {
         Clue first = puzzle.clueEntries.get(1);
         CrosswordActivity.crosswordView.selectClue(true, first.number);
         activity.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
-        assertEquals('B', puzzle.cells[first.startRow][first.startCol]);
+        assertEquals('B', puzzle.cells[first.startX][first.startY]);
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals(first.startRow, puzzle.curX);
+        assertEquals(first.startX, puzzle.curX);
 
         activity.findViewById(ResId.nextWordButton).performClick();
         Clue next = puzzle.clueEntries.get(2);
-        assertEquals(next.startRow, puzzle.curX);
-        assertEquals(next.startCol, puzzle.curY);
+        assertEquals(next.startX, puzzle.curX);
+        assertEquals(next.startY, puzzle.curY);
         assertEquals(next.clueText, CrosswordActivity.titleView.getText().toString());
         activity.findViewById(ResId.previousWordButton).performClick();
         assertEquals(first.clueText, CrosswordActivity.titleView.getText().toString());
@@ -106,11 +106,11 @@ public class JobsTest {
         CrosswordGrid puzzle = CrosswordActivity.puzzle;
         Clue last = puzzle.clueEntries.get(puzzle.clueEntries.size() - 1);
         int gridPixels = puzzle.width * view.cellSize;
-        float x = (view.getWidth() - gridPixels) / 2f + (last.startRow + 0.5f) * view.cellSize;
-        float y = (view.getHeight() - gridPixels) / 2f + (last.startCol + 0.5f) * view.cellSize;
+        float x = (view.getWidth() - gridPixels) / 2f + (last.startX + 0.5f) * view.cellSize;
+        float y = (view.getHeight() - gridPixels) / 2f + (last.startY + 0.5f) * view.cellSize;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        assertEquals(last.startRow, puzzle.curX);
-        assertEquals(last.startCol, puzzle.curY);
+        assertEquals(last.startX, puzzle.curX);
+        assertEquals(last.startY, puzzle.curY);
     }
 
     @Test
@@ -128,8 +128,8 @@ public class JobsTest {
 
         list.performItemClick(row, position, position);
         assertTrue(!puzzle.selection.acrossMode);
-        assertEquals(down.startRow, puzzle.curX);
-        assertEquals(down.startCol, puzzle.curY);
+        assertEquals(down.startX, puzzle.curX);
+        assertEquals(down.startY, puzzle.curY);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class JobsTest {
         Clue first = puzzle.clueEntries.get(1);
         puzzle.revealAll();
         CrosswordActivity.crosswordView.selectClue(true, first.number);
-        puzzle.setCell('.', first.startCol, first.startRow);
+        puzzle.setCell('.', first.startY, first.startX);
         CrosswordActivity.crosswordView.onLetterEntered(first.answer.charAt(0), KeyEvent.KEYCODE_A);
         TestSupport.idle();
     }
