@@ -786,12 +786,12 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                 case 0:
                     // Passes the grid's current direction and the cursor cell, then refreshes the
                     // clue list and the grid.
-                    CrosswordActivity.puzzle.fillLetter(CrosswordActivity.crosswordView.getGrid().acrossMode, CrosswordActivity.puzzle.curX, CrosswordActivity.puzzle.curY);
+                    CrosswordActivity.puzzle.fillLetter(CrosswordActivity.crosswordView.getCursor().acrossMode, CrosswordActivity.puzzle.curX, CrosswordActivity.puzzle.curY);
                     CrosswordActivity.puzzle.acrossClueView.notifyDataSetChanged();
                     CrosswordActivity.crosswordView.invalidate();
                     break;
                 case 1:
-                    CrosswordActivity.puzzle.fillWord(CrosswordActivity.crosswordView.getGrid().acrossMode, CrosswordActivity.puzzle.curX, CrosswordActivity.puzzle.curY);
+                    CrosswordActivity.puzzle.fillWord(CrosswordActivity.crosswordView.getCursor().acrossMode, CrosswordActivity.puzzle.curX, CrosswordActivity.puzzle.curY);
                     CrosswordActivity.puzzle.acrossClueView.notifyDataSetChanged();
                     CrosswordActivity.crosswordView.invalidate();
                     break;

@@ -32,43 +32,43 @@ public abstract class BasePuzzle {
 
 	/**
 	 * The branches are tested in order. For example, total 2 with one entry shows "one left", not
-	 * "one filled". numEntries is never zero at the division, because zero is handled first.
+	 * "one filled". solvedEntries is never zero at the division, because zero is handled first.
 	 */
 	public String getStatusText(final Context context, final int total,
-			final int numEntries, final int halfFilledNumEntries) {
+			final int solvedEntries, final int wrongEntries) {
 		final Resources resources = context.getResources();
 		String messageText = "";
-		if (numEntries == 0) {
+		if (solvedEntries == 0) {
 			messageText += resources.getString(ResString.statusNotStarted);
-		} else if (numEntries == total - 1) {
+		} else if (solvedEntries == total - 1) {
 			messageText += resources.getString(ResString.statusOneLeft);
-		} else if (numEntries == 1) {
+		} else if (solvedEntries == 1) {
 			messageText += resources.getString(ResString.statusOneFilled);
-		} else if (total / numEntries < 2) {
+		} else if (total / solvedEntries < 2) {
 			messageText += resources.getString(ResString.statusMostFilledPrefix)
-					+ " " + numEntries + " "
+					+ " " + solvedEntries + " "
 					+ resources.getString(ResString.statusMostFilledMiddle) + " "
-					+ (total - numEntries) + " "
+					+ (total - solvedEntries) + " "
 					+ resources.getString(ResString.statusMostFilledSuffix);
 		} else {
 			messageText += resources.getString(ResString.statusFewFilledPrefix) + " "
-					+ numEntries + " "
+					+ solvedEntries + " "
 					+ resources.getString(ResString.statusFewFilledMiddle) + " "
-					+ (total - numEntries) + " "
+					+ (total - solvedEntries) + " "
 					+ resources.getString(ResString.statusFewFilledSuffix);
 		}
 		messageText += " ";
 		// Play state 4 is a finished puzzle
 		if (playState != 4) {
 			// With no entries, a partial line is added only when exactly one entry is half filled.
-			if (numEntries > 0 && halfFilledNumEntries == 0) {
+			if (solvedEntries > 0 && wrongEntries == 0) {
 				messageText += "\n"
 						+ resources.getString(ResString.statusNoPartial);
-			} else if (halfFilledNumEntries == 1) {
+			} else if (wrongEntries == 1) {
 				messageText += "\n"
 						+ resources.getString(ResString.statusOnePartial);
-			} else if (numEntries != 0) {
-				messageText += "\n" + halfFilledNumEntries + " "
+			} else if (solvedEntries != 0) {
+				messageText += "\n" + wrongEntries + " "
 						+ resources.getString(ResString.statusPartialSuffix);
 			}
 		}

@@ -53,14 +53,14 @@ public class CrosswordCursor {
 		return grid.hasLetter(x, y);
 	}
 
-	public boolean canAdvance() {
-		return canMoveForward();
+	public boolean isAtWordEnd() {
+		return isNextCellBlocked();
 	}
 
-	private boolean canMoveForward() {
+	private boolean isNextCellBlocked() {
 		if (acrossMode) {
-			// nextOpenX returns its own start when that cell is open, so forward motion counts
-			// only when the next cell is blocked but an open one lies further on.
+			// nextOpenX returns its own start when that cell is open, so any other answer means
+			// the next cell is a block or off the grid.
 			if (nextOpenX(x + 1, y) != x + 1) {
 				return true;
 			}
@@ -81,21 +81,21 @@ public class CrosswordCursor {
 	}
 
 	/**
-	 * Returns whether the cursor can move forward, checking again after a nudge in the current
-	 * direction.
+	 * Nudges the cursor on in the current direction unless the next cell is blocked, and returns
+	 * whether the cursor then stands at the end of its word.
 	 */
 	public boolean advance(boolean reachedBounds, boolean stopMovingIfSameDir) {
-		boolean canActuallyAdvance = true;
-		if (!canMoveForward()) {
+		boolean atWordEnd = true;
+		if (!isNextCellBlocked()) {
 			// nudge the cursor
 			if (acrossMode) {
 				moveRight(reachedBounds, stopMovingIfSameDir);
 			} else {
 				moveDown(reachedBounds, stopMovingIfSameDir);
 			}
-			canActuallyAdvance = canMoveForward();
+			atWordEnd = isNextCellBlocked();
 		}
-		return canActuallyAdvance;
+		return atWordEnd;
 	}
 
 	public void moveDown(boolean reachedBounds, boolean stopMovingIfSameDir) {

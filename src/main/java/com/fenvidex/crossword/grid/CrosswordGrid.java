@@ -124,30 +124,30 @@ public class CrosswordGrid extends BasePuzzle {
 		clueEntries.add(acrossHeader);
 		acrossHeaderIndex = clueEntries.indexOf(acrossHeader);
 		for (int i=0;i<acrossClues.length;i++) {
-			Clue zEntry = new Clue("ACROSS", acrossClues[i][0], acrossClues[i][1], acrossClues[i][2]);
-			zEntry.clueIndex = i;
+			Clue entry = new Clue("ACROSS", acrossClues[i][0], acrossClues[i][1], acrossClues[i][2]);
+			entry.clueIndex = i;
 			// Key is the clue index followed by the direction text, so across 3 and down 3 get
 			// different keys.
-			clueIndexMap.put(""+zEntry.clueIndex+zEntry.direction,i);
+			clueIndexMap.put(""+entry.clueIndex+entry.direction,i);
 			int x = acrossStartXOf(i);
 			int y = acrossStartYOf(i);
-			zEntry.startX = x;
-			zEntry.startY = y;
-			zEntry.clueIndex= i;
-			clueEntries.add(zEntry);
+			entry.startX = x;
+			entry.startY = y;
+			entry.clueIndex= i;
+			clueEntries.add(entry);
 		}
 		clueEntries.add(downHeader);
 		downHeaderIndex = clueEntries.indexOf(downHeader);
 		for (int i=0;i<downClues.length;i++) {
-			Clue zEntry = new Clue("DOWN", downClues[i][0], downClues[i][1], downClues[i][2]);
-			zEntry.clueIndex = i;
-			clueIndexMap.put(""+zEntry.clueIndex+zEntry.direction,acrossClues.length + i+1);
+			Clue entry = new Clue("DOWN", downClues[i][0], downClues[i][1], downClues[i][2]);
+			entry.clueIndex = i;
+			clueIndexMap.put(""+entry.clueIndex+entry.direction,acrossClues.length + i+1);
 			int x = downStartXOf(i);
 			int y = downStartYOf(i);
-			zEntry.startX = x;
-			zEntry.startY = y;
-			zEntry.clueIndex=i;
-			clueEntries.add(zEntry);
+			entry.startX = x;
+			entry.startY = y;
+			entry.clueIndex=i;
+			clueEntries.add(entry);
 		}
 	}
 
@@ -237,16 +237,16 @@ public class CrosswordGrid extends BasePuzzle {
 
 	/**
 	 * move to next field in current clue/direction, stopping at the end
-	 * of the word/clue; unless preferHardIgnoreJump is set, filled cells
+	 * of the word/clue; unless noJump is set, filled cells
 	 * are skipped when jumpFilledCells is on
 	 */
-	public void moveNext(boolean preferHardIgnoreJump) {
+	public void moveNext(boolean noJump) {
 		if ( (curX != -1) && (curY != -1)) {
 			if (selection.acrossMode) {
 				int currentClueIndex = cellClueIndex[curX][curY][0];
 				if (((curX - findAcrossStart(curX,curY,currentClueIndex)) + 1) < acrossClues[currentClueIndex][2].length()) {
 					++curX;
-					if (!preferHardIgnoreJump && BaseCrosswordActivity.jumpFilledCells && hasLetter(curX,curY)) {
+					if (!noJump && BaseCrosswordActivity.jumpFilledCells && hasLetter(curX,curY)) {
 						int newPos = findNextEmptyCell();
 						if (newPos != -1) curX = newPos;
 					}
@@ -255,7 +255,7 @@ public class CrosswordGrid extends BasePuzzle {
 				int currentClueIndex = cellClueIndex[curX][curY][1];
 				if (((curY - findDownStart(curX,curY,currentClueIndex)) +1) < downClues[currentClueIndex][2].length()) {
 					++curY;
-						if (!preferHardIgnoreJump && BaseCrosswordActivity.jumpFilledCells && hasLetter(curX,curY)) {
+						if (!noJump && BaseCrosswordActivity.jumpFilledCells && hasLetter(curX,curY)) {
 							int newPos = findNextEmptyCell();
 							if (newPos != -1) curY = newPos;
 						}
@@ -268,7 +268,7 @@ public class CrosswordGrid extends BasePuzzle {
 	 * Advances one cell inside the word and never leaves it. It then stops early if clueOnly is
 	 * set or the word is already full; otherwise it may jump over filled cells.
 	 */
-	public void moveNextOrSkip(boolean anchor_on_jump, boolean clueOnly) {
+	public void moveNextOrSkip(boolean noJump, boolean clueOnly) {
 		if ( (curX != -1 ) && (curY != -1) ) {
 		if (selection.acrossMode) {
 			int currentClueIndex = cellClueIndex[curX][curY][0];
@@ -279,7 +279,7 @@ public class CrosswordGrid extends BasePuzzle {
 			}
 			if (clueOnly) return;
 			if (isWordFull(selection.acrossMode)) return;
-			if (!anchor_on_jump && BaseCrosswordActivity.jumpFilledCells) {
+			if (!noJump && BaseCrosswordActivity.jumpFilledCells) {
 				if (hasLetter(curX,curY)) {
 					int newPos = findNextEmptyCell();
 					if (newPos != -1) curX = newPos;
@@ -294,7 +294,7 @@ public class CrosswordGrid extends BasePuzzle {
 			}
 			if (clueOnly) return;
 			if (!clueOnly && isWordFull(selection.acrossMode)) return;
-			if (!anchor_on_jump && BaseCrosswordActivity.jumpFilledCells) {
+			if (!noJump && BaseCrosswordActivity.jumpFilledCells) {
 				if (hasLetter(curX,curY)) {
 					int newPos = findNextEmptyCell();
 					if (newPos != -1) curY = newPos;
@@ -557,7 +557,7 @@ public class CrosswordGrid extends BasePuzzle {
 	 * errorCount counts words with at least one wrong letter, not wrong letters, because of the
 	 * break. Every call that finds all words correct increments the static solvedCount again.
 	 */
-	public String getStatusMessage(Context speedrunOn,int wellDone) {
+	public String getStatusMessage(Context context,int solvedMessage) {
 		int totalClues = acrossClues.length + downClues.length;
 		int solvedClues=0;
 		int errorCount = 0;
@@ -596,9 +596,9 @@ public class CrosswordGrid extends BasePuzzle {
 		if (solvedClues==totalClues) {
 			playState = 4;
 			CrosswordGrid.solvedCount++;
-			return speedrunOn.getString(wellDone);
+			return context.getString(solvedMessage);
 		}
-		return getStatusText(speedrunOn, totalClues, solvedClues, errorCount);
+		return getStatusText(context, totalClues, solvedClues, errorCount);
 	}
 
 	public void restoreCursor() {
@@ -910,7 +910,7 @@ public class CrosswordGrid extends BasePuzzle {
 		return -1;
 	}
 
-	public String getColumnMajorText() {
+	public String getAnswerText() {
 		StringBuilder retval = new StringBuilder();
 		for (int j=0;j<height;j++) {
 			for (int i=0;i<width;i++) {

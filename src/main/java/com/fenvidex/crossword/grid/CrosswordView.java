@@ -1007,8 +1007,8 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
      * When no clue has the given id, the selection is left unchanged, but the cursor is still
      * copied from it.
      */
-    public void selectClue(boolean acrossPack, String clueId) {
-    	if (acrossPack) {
+    public void selectClue(boolean across, String clueId) {
+    	if (across) {
     		for (int i=0;i<puzzle.acrossClues.length;i++) {
     			if (puzzle.acrossClues[i][0].equals(clueId)) {
     	    		puzzle.selection.selectClue(true, i);
@@ -1031,7 +1031,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
     	postInvalidate();
     }
     
-    public CrosswordCursor getGrid() {
+    public CrosswordCursor getCursor() {
    	 return puzzle.selection;
     }
 
@@ -1082,31 +1082,31 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
             return;
         }
 
-        // The marked and can-advance states are captured before typing, so the next-clue jump can
+        // The marked and word-end states are captured before typing, so the next-clue jump can
         // compare before and after.
         boolean blockCompleted = puzzle.selection.isCellMarked();
-        boolean hasNext = puzzle.selection.canAdvance();
+        boolean wasAtWordEnd = puzzle.selection.isAtWordEnd();
         
         if (Character.isLetter(c)) {
             c = Character.toUpperCase(c);
         }
         puzzle.selection.typeLetter(c);
 
-        boolean blocked = puzzle.selection.canAdvance();
-        boolean advanced = puzzle.selection.advance(false, blockCompleted);        
+        boolean blocked = puzzle.selection.isAtWordEnd();
+        boolean atWordEnd = puzzle.selection.advance(false, blockCompleted);        
         
         boolean completedNow = puzzle.selection.isCellMarked();
         
         // With jumpToNextClue on, the cursor moves to the next word when the current word has just
         // become complete, or whenever it is full if jumpFilledCells is set.
         if (BaseCrosswordActivity.jumpToNextClue) {
-            if (blockCompleted && hasNext) {
-                if (BaseCrosswordActivity.jumpFilledCells && completedNow || advanced && completedNow) {
+            if (blockCompleted && wasAtWordEnd) {
+                if (BaseCrosswordActivity.jumpFilledCells && completedNow || atWordEnd && completedNow) {
                     puzzle.jumpToNextWord();
                     CrosswordActivity.setTitleText(puzzle.currentEntry().clueText);
                 }
             } else if (!blockCompleted
-                    && (advanced && completedNow || (BaseCrosswordActivity.jumpFilledCells && puzzle.isWordFull(puzzle.selection.acrossMode)))) {
+                    && (atWordEnd && completedNow || (BaseCrosswordActivity.jumpFilledCells && puzzle.isWordFull(puzzle.selection.acrossMode)))) {
                 if (BaseCrosswordActivity.jumpFilledCells || blocked) {
                     puzzle.jumpToNextWord();
                     CrosswordActivity.setTitleText(puzzle.currentEntry().clueText);
@@ -1117,7 +1117,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
         clearShowSolution();
         puzzle.restoreCursor();
 
-        if (advanced) {
+        if (atWordEnd) {
             updateSelection();
         }
         keepGridVisible();

@@ -1,9 +1,9 @@
 package com.fenvidex.crossword.grid;
 
 /**
- * Notified on each letter, with the count of unfilled cells left after it.
+ * Notified on each letter, Delete, Space or Back, with the key code that gave it.
  */
 public interface LetterListener {
-	public void onLetterEntered(char letter, int totalUnfilledCount);
+	public void onLetterEntered(char letter, int keyCode);
 
 }

@@ -1,10 +1,11 @@
 package com.fenvidex.crossword.grid;
 
 /**
- * Notified when a pack is chosen; inFull is passed along by the caller.
+ * Notified when the grid's selection moves to a clue: its index among the clues of its direction,
+ * its number and its direction.
  */
 public interface PackSelectListener {
 
-	public void onPackSelected(int packNo, String packName, boolean inFull);
+	public void onPackSelected(int clueIndex, String clueNumber, boolean across);
 	
 }

@@ -206,7 +206,7 @@ public class PuzzleDatabase extends SQLiteOpenHelper {
     public void updatePuzzleAnswer(Context context, CrosswordGrid grid) {
         ContentValues values = new ContentValues();
         values.put(MODIFIED, System.currentTimeMillis());
-        String answer = grid.getColumnMajorText();
+        String answer = grid.getAnswerText();
         values.put(ANSWER, answer);
 
         SQLiteDatabase db = getWritableDatabase();
