@@ -66,8 +66,8 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
      * Set by onCreateDialog when it builds the notice dialog (id 1 or the default) or the warning
      * dialog (id 2). Because they are static, the flags outlast the activity instance.
      */
-    static boolean dialogYShown;
-    static boolean dialogZShown;
+    static boolean noticeShown;
+    static boolean warningShown;
     /**
      * Static so the reset worker threads can reach the dialog that onDialogAction shows and
      * dismiss it when they finish. A later reset replaces it.
@@ -150,7 +150,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
      */
     public static String syncKey = "", syncPin = "";
 
-    public static boolean billingReady = false;
+    public static boolean whatsNewShown = false;
     protected static com.android.billingclient.api.BillingClient billingClient = null;
 
     public String title;
@@ -224,10 +224,10 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
 
     /**
      * Static form of sendFeedback for callers that have only a Context. It returns the intent
-     * instead of starting it, has no puzzle position, and appends context2 to the end of the
+     * instead of starting it, has no puzzle position, and appends subjectSuffix to the end of the
      * subject.
      */
-    public static Intent buildFeedbackIntent(Context context, String context2) {
+    public static Intent buildFeedbackIntent(Context context, String subjectSuffix) {
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@crossword.example"});
 
@@ -258,7 +258,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
             pinCode = pinCode.substring(pinCode.length() - 4);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {}
 
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Crossword (US) feedback (" + phoneModel + " " + device + " " + phoneManufacturer + ") " + appName + " " + versionName + " " + AppConfig.flavor + " " + pinCode + " " + context2);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Crossword (US) feedback (" + phoneModel + " " + device + " " + phoneManufacturer + ") " + appName + " " + versionName + " " + AppConfig.flavor + " " + pinCode + " " + subjectSuffix);
         emailIntent.putExtra(Intent.EXTRA_TEXT, context.getApplicationContext().getString(ResString.feedbackEmailBody));
 
         // The message MIME type steers the chooser toward mail apps.
@@ -358,7 +358,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                 // Code 4 assumes this is the puzzle list screen. The cast and the captured
                 // activity.currentPackId are taken on the main thread before the worker starts.
                 final PuzzleListActivity activity = (PuzzleListActivity) this;
-                final int puzzleId = activity.currentPackId;
+                final int packId = activity.currentPackId;
                 Thread clearThread = new Thread(){
                     public void run(){
                         long start = System.currentTimeMillis();
@@ -366,11 +366,11 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                         // then deletes each puzzle's cached thumbnail from the cache directory so
                         // old images are not shown after the reset.
                         PuzzleDatabase puzdb = new PuzzleDatabase(appContext);
-                        puzdb.clearPuzzleAnswer(puzzleId);
+                        puzdb.clearPuzzleAnswer(packId);
 
-                        PackPreferences.clearPack(appContext, puzzleId);
+                        PackPreferences.clearPack(appContext, packId);
 
-                        List<CrosswordGrid> puzzles = PackPreferences.loadPuzzles(activity.getApplicationContext(), puzzleId);
+                        List<CrosswordGrid> puzzles = PackPreferences.loadPuzzles(activity.getApplicationContext(), packId);
                         File thumbDir =  appContext.getCacheDir();
                         for (CrosswordGrid puzzle : puzzles) {
                             CacheWriter.deleteCachedThumbnail(puzzle, thumbDir);
@@ -907,14 +907,14 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                 messageId = ResString.noticeMessage;
                 titleId = ResString.noticeTitle;
                 positiveId = ResString.ok;
-                dialogYShown = true;
+                noticeShown = true;
                 break;
             }
             case(2): {
                 messageId = ResString.warningMessage;
                 titleId = ResString.warningTitle;
                 positiveId = ResString.ok;
-                dialogZShown = true;
+                warningShown = true;
                 break;
             }
             // Only the store dialog has two buttons. Its positive button routes to onClick as
@@ -930,7 +930,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                 messageId = ResString.defaultNoticeMessage;
                 titleId = ResString.noticeTitle;
                 positiveId = ResString.ok;
-                dialogYShown = true;
+                noticeShown = true;
                 break;
             }
         }

@@ -99,12 +99,12 @@ public class ClueActivity extends BaseCrosswordActivity
      * Builds a plain OK dialog for status 4 and adds a "Show Errors" button for every other
      * status.
      */
-    private void showMessage(String msg, int safetyLevel) {
+    private void showMessage(String msg, int playState) {
     	
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         
         // Only statuses other than 4 offer to show the errors.
-        if (safetyLevel==4) {
+        if (playState==4) {
 
             builder.setMessage(msg)
                    .setCancelable(true)
@@ -142,7 +142,7 @@ public class ClueActivity extends BaseCrosswordActivity
      */
     private void showEndDialog(String message) {
     	
-    	final ClueActivity a = this;
+    	final ClueActivity activity = this;
     	
         final int resumeId = getNextUnsolvedPuzzle();
 
@@ -164,7 +164,7 @@ public class ClueActivity extends BaseCrosswordActivity
                           // Cancel counts solved puzzles in the "apprater" preferences, and may
                           // show the rating prompt. This happens only while "dontshowagain" is
                           // false, which is also its default.
-                          SharedPreferences prefs = a.getSharedPreferences("apprater", 0);
+                          SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
                           int puzzleSolvedCount = prefs.getInt("puzzleSolvedCount",0);
                           SharedPreferences.Editor editor = prefs.edit();
                           boolean dontShowAgain = prefs.getBoolean("dontshowagain", false);
@@ -173,7 +173,7 @@ public class ClueActivity extends BaseCrosswordActivity
                               editor.putInt("puzzleSolvedCount", puzzleSolvedCount);
                               editor.apply();
 
-                              if (BaseCrosswordActivity.isFeatureEnabled(a)) {
+                              if (BaseCrosswordActivity.isFeatureEnabled(activity)) {
                                   boolean shouldShowNag = PrefUtils.shouldShowNag(prefs);
                                   boolean recentlyUsed = PrefUtils.wasUsedRecently(prefs);
                                   boolean feedbackSubmitted = prefs.getBoolean("fedBackToUs", false);
@@ -186,7 +186,7 @@ public class ClueActivity extends BaseCrosswordActivity
                                   if (AppConfig.enableCheck && puzzleSolvedCount > 2 && !ratingVisited && !feedbackSubmitted && shouldShowNag && recentlyUsed) {
                                       editor.putLong("lastNagTime", System.currentTimeMillis());
                                       editor.apply();
-                                      RatingPrompt.show(a, editor, a);
+                                      RatingPrompt.show(activity, editor, activity);
                                   }
                               }
                           }
@@ -376,9 +376,9 @@ public class ClueActivity extends BaseCrosswordActivity
             return;
         }
 
-        ClueLayout crossView = (ClueLayout)findViewById(ResId.clueLayout);
+        ClueLayout clueLayout = (ClueLayout)findViewById(ResId.clueLayout);
         
-        crossView.setClueActivity(this);
+        clueLayout.setClueActivity(this);
 
         ClueListAdapter clueAdapter = CrosswordActivity.puzzle.acrossClueView;
 
@@ -440,8 +440,8 @@ public class ClueActivity extends BaseCrosswordActivity
      * Moves the grid cursor to the start of the chosen clue. Clues with an empty answer are
      * ignored.
      */
-    public void onItemSelected(AdapterView<?> gV, View w, int position, long id) {
-        ListView listView = (ListView) gV;
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        ListView listView = (ListView) parent;
         Clue clue = (Clue) listView.getSelectedItem();
         if (!clue.answer.equals("")) {
             clue.selected = true;

@@ -752,10 +752,10 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 
 	private boolean showWhatsNew() {
 
-		billingReady = prefs.getBoolean("whatsNew3", false);
+		whatsNewShown = prefs.getBoolean("whatsNew3", false);
 
-		if (!billingReady) {
-			billingReady = true;
+		if (!whatsNewShown) {
+			whatsNewShown = true;
 			if (AppConfig.isQuickEdition()) {
 				showDialog(getString(ResString.whatsNewTitle), getString(ResString.whatsNewQuick));
 			} else if (AppConfig.isCrypticEdition()) {
@@ -766,7 +766,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 				showDialog(getString(ResString.whatsNewTitle), getString(ResString.whatsNewStandard));
 			}
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("whatsNew3", billingReady);
+			editor.putBoolean("whatsNew3", whatsNewShown);
 			editor.apply();
 
 			return true;

@@ -90,9 +90,9 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 			v = vi.inflate(LayoutIds.promoRow, null);
 		}
 
-		final Promo o = promos.get(position);
+		final Promo promo = promos.get(position);
 
-		if (o != null) {
+		if (promo != null) {
 			// This cast requires the root of the promo row layout to be a LinearLayout.
 			final LinearLayout layout = (LinearLayout) v;
 			final ImageView image = (ImageView) layout.findViewById(ResId.promoImage);
@@ -100,18 +100,18 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 			final Button button = (Button) layout.findViewById(ResId.promoButton);
 
 			String url;
-			if (o.image.startsWith("file://")) {
-				url = o.image;
+			if (promo.image.startsWith("file://")) {
+				url = promo.image;
 			} else {
-				url = AppConfig.serverUrl + "/updatesList/" + o.image;
+				url = AppConfig.serverUrl + "/updatesList/" + promo.image;
 			}
 			// Loading into the same ImageView replaces any earlier Glide request, so a recycled
 			// row does not keep the previous promo's image.
 			com.bumptech.glide.Glide.with(v).load(url).into(image);
 
 			final Bundle promotion = new Bundle();
-			promotion.putString(FirebaseAnalytics.Param.ITEM_ID, o.title);
-			promotion.putString(FirebaseAnalytics.Param.ITEM_NAME, o.title);
+			promotion.putString(FirebaseAnalytics.Param.ITEM_ID, promo.title);
+			promotion.putString(FirebaseAnalytics.Param.ITEM_NAME, promo.title);
 			promotion.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "game");
 			promotion.putString(FirebaseAnalytics.Param.ITEM_BRAND, "google");
 			promotion.putString(FirebaseAnalytics.Param.PRICE, "0.00");
@@ -126,7 +126,7 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 			// uses the same fixed string.
 			promoBundle.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Parcelable[]{ promotion });
 
-			title.setText(o.title);
+			title.setText(promo.title);
 			button.setText(ResString.promoButtonText);
 			button.setOnClickListener(new View.OnClickListener() {
 
@@ -140,8 +140,8 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 						// instance; the promo target is opened either way.
 						fa.logEvent(FirebaseAnalytics.Event.SELECT_PROMOTION, promoBundle);
 					}
-					final Intent promo = new Intent(Intent.ACTION_VIEW, Uri.parse(o.target));
-					view.getContext().startActivity(promo);
+					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(promo.target));
+					view.getContext().startActivity(intent);
 				}
 
 			});
@@ -157,13 +157,13 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 					if (fa != null) {
 						fa.logEvent(FirebaseAnalytics.Event.SELECT_PROMOTION, promoBundle);
 					}
-					final Intent promo = new Intent(Intent.ACTION_VIEW, Uri.parse(o.target));
-					view.getContext().startActivity(promo);
+					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(promo.target));
+					view.getContext().startActivity(intent);
 				}
 
 			});
 
-			int screenWidth = (int) 0;
+			int screenWidth = 0;
 			final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			if (wm != null) {
 				final Display dpy = wm.getDefaultDisplay();
@@ -171,18 +171,18 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 				screenWidth = Math.min(dpy.getWidth(), dpy.getHeight());
 			}
 
-			float minRowsPerList = context.getResources().getDimension(ResourceIds.rowHeight);
-			if (o.promote) {
+			float rowHeight = context.getResources().getDimension(ResourceIds.rowHeight);
+			if (promo.promote) {
 				// rowHeight is a dimension in pixels, and promoted rows get at least twice that.
 				// For example, 48px becomes a minimum of 96px.
-				v.setMinimumHeight((int) (minRowsPerList * 2.0f));
+				v.setMinimumHeight((int) (rowHeight * 2.0f));
 			} else {
-				v.setMinimumHeight((int) (minRowsPerList));
+				v.setMinimumHeight((int) (rowHeight));
 			}
 
 			GradientDrawable grad = new GradientDrawable();
 			// This receives null when the promo has no colour1.
-			grad.setColors(getGradientColors(o));
+			grad.setColors(getGradientColors(promo));
 			grad.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
 			v.setBackground(grad);
 

@@ -107,10 +107,10 @@ public class PuzzleAdapter extends ArrayAdapter<String> implements CacheWriter.T
 
         // names and puzzles are read at the same position, so puzzles, when not null, must be at
         // least as long as names.
-        final String o = names.get(position);
-        if (o != null) {
+        final String name = names.get(position);
+        if (name != null) {
             final TextView title = (TextView) v.findViewById(ResId.puzzleTitle);
-            title.setText(o);
+            title.setText(name);
 
             final Resources resources = context.getResources();
 			// Update the status and list icons depending on the puzzle state

@@ -55,8 +55,8 @@ public class RequestManager {
             // The application context is used for the cache directory, so no activity is pinned by
             // the queue.
             DiskBasedCache cache = new DiskBasedCache(context.getApplicationContext().getCacheDir(), 1000);
-            HurlStack manager = new HurlStack();
-            BasicNetwork network = new BasicNetwork(manager);
+            HurlStack stack = new HurlStack();
+            BasicNetwork network = new BasicNetwork(stack);
             requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
         }
