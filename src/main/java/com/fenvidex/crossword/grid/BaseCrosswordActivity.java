@@ -501,13 +501,11 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
         ((TextView)layout.findViewById(ResId.syncMessageText)).setText(ResString.syncMessage);
         builder.setView(layout);
 
-        EditText syncKeyInput = (EditText) layout.findViewById(ResId.syncKeyInput);
+        EditText syncKeyInput = layout.findViewById(ResId.syncKeyInput);
         syncKeyInput.setText(syncKey);
-        final EditText syncKeyInput1 = syncKeyInput;
 
-        EditText syncPinInput = (EditText) layout.findViewById(ResId.syncPinInput);
+        EditText syncPinInput = layout.findViewById(ResId.syncPinInput);
         syncPinInput.setText(syncPin);
-        final EditText syncPinInput1 = syncPinInput;
 
         final BaseCrosswordActivity activity = this;
         // setCancelable(false) means only the two buttons close the dialog.
@@ -516,8 +514,8 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                 .setPositiveButton(getString(ResString.syncButton),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                syncKey = syncKeyInput1.getText().toString().trim();
-                                syncPin = syncPinInput1.getText().toString().trim();
+                                syncKey = syncKeyInput.getText().toString().trim();
+                                syncPin = syncPinInput.getText().toString().trim();
                                 saveSyncPrefs();
                                 if (syncKey.length() == 0 || syncPin.length() == 0)
                                     showMessageDialog(getString(ResString.syncTitle), getString(ResString.missingSyncDetails), "OK", null, 0);
@@ -552,13 +550,11 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
             final View layout = inflater.inflate(LayoutIds.syncDialog, null);
             builder.setView(layout);
 
-            EditText syncKeyInput = (EditText) layout.findViewById(ResId.syncKeyInput);
+            EditText syncKeyInput = layout.findViewById(ResId.syncKeyInput);
             syncKeyInput.setText(syncKey);
-            final EditText syncKeyInput1 = syncKeyInput;
 
-            EditText syncPinInput = (EditText) layout.findViewById(ResId.syncPinInput);
+            EditText syncPinInput = layout.findViewById(ResId.syncPinInput);
             syncPinInput.setText(syncPin);
-            final EditText syncPinInput1 = syncPinInput;
 
             final BaseCrosswordActivity activity = this;
             builder
@@ -566,8 +562,8 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                     .setPositiveButton(getString(ResString.backupButton),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    syncKey = syncKeyInput1.getText().toString().trim();
-                                    syncPin = syncPinInput1.getText().toString().trim();
+                                    syncKey = syncKeyInput.getText().toString().trim();
+                                    syncPin = syncPinInput.getText().toString().trim();
                                     saveSyncPrefs();
                                     if (syncKey.length() == 0 || syncPin.length() == 0)
                                         showMessageDialog(getString(ResString.backupTitle), getString(ResString.missingSyncDetails), "OK", null, 0);

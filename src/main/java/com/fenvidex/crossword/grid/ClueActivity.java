@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -68,7 +67,7 @@ public class ClueActivity extends BaseCrosswordActivity
             keyboardId = ResId.keyboardCustom2;
         }
         
-        return (SmallKeyboard)findViewById(keyboardId);
+        return findViewById(keyboardId);
     }
 
     /**
@@ -376,7 +375,7 @@ public class ClueActivity extends BaseCrosswordActivity
             return;
         }
 
-        ClueLayout clueLayout = (ClueLayout)findViewById(ResId.clueLayout);
+        ClueLayout clueLayout = findViewById(ResId.clueLayout);
         
         clueLayout.setClueActivity(this);
 
@@ -385,7 +384,7 @@ public class ClueActivity extends BaseCrosswordActivity
         clueAdapter.activity = this;
         clueAdapter.showAnswers = false;
         
-        clueList = (ListView)findViewById(ResId.clues);
+        clueList = findViewById(ResId.clues);
         clueList.setOnItemClickListener(this);
         clueList.setSelected(true);
         clueList.setAdapter(CrosswordActivity.puzzle.acrossClueView);
@@ -527,7 +526,6 @@ public class ClueActivity extends BaseCrosswordActivity
     protected void onResume() {
         super.onResume();
         loadPreferences();
-        TextView titleView = CrosswordActivity.titleView;
         if (!CrosswordView.firstDraw) {
         	CrosswordActivity.crosswordView.announceCurrentClue();
         }

@@ -275,8 +275,7 @@ public class ClueInput extends View implements View.OnTouchListener, View.OnKeyL
     }
 
     public String getText() {
-        String phrase = new String(clue.getLetters());
-        return phrase;
+        return new String(clue.getLetters());
     }
     
 }

@@ -37,8 +37,8 @@ public class ClueListAdapter extends ArrayAdapter<Clue> {
 			v = LayoutInflater.from(getContext()).inflate(rowLayout, parent, false);
 		}
 		Clue clue = getItem(position);
-		TextView text = (TextView) v.findViewById(ResId.clueText);
-		ClueInput input = (ClueInput) v.findViewById(ResId.clueInput);
+		TextView text = v.findViewById(ResId.clueText);
+		ClueInput input = v.findViewById(ResId.clueInput);
 		if (clue.number.equals("")) {
 			// A header: "Across" or "Down"
 			text.setText(clue.clueText);

@@ -86,7 +86,7 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 		} else if (keyboardType.equals("custom2")) {
 			layoutName = ResId.smallKeyboardCustom2;
 		}
-		return (SmallKeyboard) findViewById(layoutName);
+		return findViewById(layoutName);
 	}		
 
 	/**
@@ -96,7 +96,6 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 	public static void setTitleText(String text) {
 		Paint.FontMetrics fm = titleView.getPaint().getFontMetrics();
 		int lineWidth = (int) (fm.bottom - fm.top);
-		titleView.setText(text);		
 		titleView.setText(text);
 		titleView.setHeight(4 * lineWidth);
 		titleView.invalidate();		
@@ -294,8 +293,8 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 
 		setContentView(LayoutIds.crossword);
 
-		titleView = (TextView) findViewById(ResId.clueTitle);
-		clueListView = (ListView) findViewById(ResId.clueList);
+		titleView = findViewById(ResId.clueTitle);
+		clueListView = findViewById(ResId.clueList);
 
 
 		// When a clue list exists, the title view is replaced by a detached TextView, so the title
@@ -311,10 +310,10 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 		startPuzzleIndex = extras.getInt("puzzleId");	
 		currentPackId = extras.getInt("packId");	
 
-		crosswordView = (CrosswordView) findViewById(ResId.crosswordView);
+		crosswordView = findViewById(ResId.crosswordView);
 
-		List<?> puzzles = PackPreferences.loadPuzzles(getApplicationContext(), currentPackId);
-		puzzle = (CrosswordGrid) puzzles.get(startPuzzleIndex);
+		List<CrosswordGrid> puzzles = PackPreferences.loadPuzzles(getApplicationContext(), currentPackId);
+		puzzle = puzzles.get(startPuzzleIndex);
 		puzzle.ensureInitialized();
 
 		if (smallKeyboard != null) {
@@ -334,9 +333,9 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 
 
 		// The same view id is used as both the keyboard container and the CrosswordLayout.
-		keyboardContainer = (LinearLayout) findViewById(ResId.crosswordLayout);
+		keyboardContainer = findViewById(ResId.crosswordLayout);
 		updateKeyboardFlags();		
-		CrosswordLayout clayout = (CrosswordLayout) findViewById(ResId.crosswordLayout);
+		CrosswordLayout clayout = findViewById(ResId.crosswordLayout);
 		clayout.setCrosswordActivity(this);		
 	
 
@@ -348,7 +347,7 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 		setTitle(crosswordStr + " " + (currentPackId+1) + ": " + puzzleStr + " " + (startPuzzleIndex+1));
 
 		// Set the next and previous words to go to buttons
-		ImageButton prevButton = (ImageButton)findViewById(ResId.previousWordButton);
+		ImageButton prevButton = findViewById(ResId.previousWordButton);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -358,7 +357,7 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 				}
 			});	
 		}
-		ImageButton nextButton = (ImageButton)findViewById(ResId.nextWordButton);
+		ImageButton nextButton = findViewById(ResId.nextWordButton);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -412,7 +411,7 @@ public class CrosswordActivity extends BaseCrosswordActivity implements
 	{
 		// Get the clue number from the first textview in the linear layout,
 		LinearLayout itemView = (LinearLayout) view;
-		TextView nameTextView = (TextView) itemView.findViewById(ResId.clueText);
+		TextView nameTextView = itemView.findViewById(ResId.clueText);
 		String name = nameTextView.getText().toString();
 		int index = name.indexOf(".");	
 		if (index == -1) {

@@ -72,8 +72,8 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.help);
 
-		scrollView = (ScrollView)findViewById(ResId.helpScroll);
-		webView = (WebView)findViewById(ResId.helpWebView);
+		scrollView = findViewById(ResId.helpScroll);
+		webView = findViewById(ResId.helpWebView);
 		final WebViewClient webViewClient = new HelpWebViewClient(this);
 		webView.setWebViewClient(webViewClient);
 
@@ -89,8 +89,8 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 			webView.loadUrl("file:///android_asset/" + helpFile);
 		}
 
-		rateButton = (Button) findViewById(ResId.rateButton);
-		storeButton = (Button) findViewById(ResId.storeButton);
+		rateButton = findViewById(ResId.rateButton);
+		storeButton = findViewById(ResId.storeButton);
 		if (AppConfig.enableReveal) {			
 			rateButton.setOnClickListener(this);
 		} else {
@@ -110,7 +110,7 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 
 		// The button bar is hidden only when neither button can appear.
 		if (!(AppConfig.enableReveal || AppConfig.enableAds && AppConfig.isLite())) {
-			RelativeLayout buttonLayout = (RelativeLayout) findViewById(ResId.helpButtonLayout);
+			RelativeLayout buttonLayout = findViewById(ResId.helpButtonLayout);
 			buttonLayout.setVisibility(View.GONE);
 		}
 

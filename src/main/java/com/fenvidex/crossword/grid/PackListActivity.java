@@ -250,7 +250,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 			}
 		}
 
-		GridView lv = (GridView) findViewById(ResId.packGrid);
+		GridView lv = findViewById(ResId.packGrid);
 
 	
 
@@ -293,7 +293,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 		ProviderInstaller.installIfNeededAsync(this, this);
 
 		final Promo finalBanner = banner;
-		ImageButton ib = (ImageButton) findViewById(ResId.bannerButton);
+		ImageButton ib = findViewById(ResId.bannerButton);
 		ib.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -366,7 +366,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 	}
 
 	protected void refreshPackList() {
-		GridView lv = (GridView) findViewById(ResId.packGrid);
+		GridView lv = findViewById(ResId.packGrid);
 
 
 		if (packNames.isEmpty()) {
@@ -745,7 +745,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 	}
 
 	public void loadBanner(String url) {
-		ImageButton imageButton = (ImageButton) findViewById(ResId.bannerButton);
+		ImageButton imageButton = findViewById(ResId.bannerButton);
 		Glide.with(this).load(url).into(imageButton);
 	}
 
@@ -920,7 +920,7 @@ public class PackListActivity extends BaseCrosswordActivity implements AdapterVi
 
 		applyStatusBarSetting();
 
-		Button button = (Button) findViewById(ResId.resumeButton);
+		Button button = findViewById(ResId.resumeButton);
 		button.setOnClickListener(this);
 
 		if (lastPuzzleId!=-1) {

@@ -39,26 +39,21 @@ public class PackListAdapter extends ArrayAdapter<String> {
         String packName = names.get(position);
 
         if (packName != null) {
-            TextView packText = (TextView) v.findViewById(ResId.packName);
+            TextView packText = v.findViewById(ResId.packName);
             packText.setText(packName);
 
-            TextView stat1 = (TextView) v.findViewById(ResId.firstStat);
-            TextView stat2 = (TextView) v.findViewById(ResId.secondStat);
-            TextView stat3 = (TextView) v.findViewById(ResId.thirdStat);
-            TextView stat4 = (TextView) v.findViewById(ResId.fourthStat);
+            TextView stat1 = v.findViewById(ResId.firstStat);
+            TextView stat2 = v.findViewById(ResId.secondStat);
+            TextView stat3 = v.findViewById(ResId.thirdStat);
+            TextView stat4 = v.findViewById(ResId.fourthStat);
 
             // stats must line up with names by position and hold at least four entries per pack.
             Integer[] statsForPack = stats.get(position);
 
-            String statX = "" + statsForPack[0];
-            String statY = "" + statsForPack[1];
-            String statZ = "" + statsForPack[2];
-            String statW = "" + statsForPack[3];
-
-            stat1.setText(statX);
-            stat2.setText(statY);
-            stat3.setText(statZ);
-            stat4.setText(statW);
+            stat1.setText("" + statsForPack[0]);
+            stat2.setText("" + statsForPack[1]);
+            stat3.setText("" + statsForPack[2]);
+            stat4.setText("" + statsForPack[3]);
 
             // The display size is checked for every row, not once per adapter.
             final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

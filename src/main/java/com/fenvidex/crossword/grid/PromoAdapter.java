@@ -95,9 +95,9 @@ public class PromoAdapter extends ArrayAdapter<Promo> {
 		if (promo != null) {
 			// This cast requires the root of the promo row layout to be a LinearLayout.
 			final LinearLayout layout = (LinearLayout) v;
-			final ImageView image = (ImageView) layout.findViewById(ResId.promoImage);
-			final TextView title = (TextView) layout.findViewById(ResId.promoTitle);
-			final Button button = (Button) layout.findViewById(ResId.promoButton);
+			final ImageView image = layout.findViewById(ResId.promoImage);
+			final TextView title = layout.findViewById(ResId.promoTitle);
+			final Button button = layout.findViewById(ResId.promoButton);
 
 			String url;
 			if (promo.image.startsWith("file://")) {

@@ -98,8 +98,8 @@ public class PuzzleAdapter extends ArrayAdapter<String> implements CacheWriter.T
 					Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(LayoutIds.puzzleRow, null);
 
-			final ImageView listIcon = (ImageView) v.findViewById(ResId.listIcon);
-			final ImageView statusIcon = (ImageView) v.findViewById(ResId.statusIcon);
+			final ImageView listIcon = v.findViewById(ResId.listIcon);
+			final ImageView statusIcon = v.findViewById(ResId.statusIcon);
 			// Tags are set only when a row view is first inflated, so the key survives recycling.
 			statusIcon.setTag(idGenerator.nextInt());
 			listIcon.setTag(idGenerator.nextInt());
@@ -109,14 +109,14 @@ public class PuzzleAdapter extends ArrayAdapter<String> implements CacheWriter.T
         // least as long as names.
         final String name = names.get(position);
         if (name != null) {
-            final TextView title = (TextView) v.findViewById(ResId.puzzleTitle);
+            final TextView title = v.findViewById(ResId.puzzleTitle);
             title.setText(name);
 
             final Resources resources = context.getResources();
 			// Update the status and list icons depending on the puzzle state
             if (puzzles != null) {
-				final ImageView listIcon = (ImageView) v.findViewById(ResId.listIcon);
-				final ImageView statusIcon = (ImageView) v.findViewById(ResId.statusIcon);
+				final ImageView listIcon = v.findViewById(ResId.listIcon);
+				final ImageView statusIcon = v.findViewById(ResId.statusIcon);
 				// 4 is shown as solved and 3 as played.
 				final int state = puzzles.get(position).playState;
 				if (state == 4) {

@@ -3,7 +3,6 @@ package com.fenvidex.crossword.grid;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -164,21 +163,17 @@ public class PuzzleDatabase extends SQLiteOpenHelper {
 			values.put(MODIFIED, now);
 		}
 		if (values.containsKey(ANSWER) == false) {
-			Resources r = Resources.getSystem();
 			values.put(ANSWER, "");
 		}
 		if (values.containsKey(PUZZLE_ID) == false) {
-			Resources r = Resources.getSystem();
 			values.put(PUZZLE_ID, "");
 		}
 
 		if (values.containsKey(ELAPSED_TIME) == false) {
-			Resources r = Resources.getSystem();
 			values.put(ELAPSED_TIME, 0);
 		}
 
 		if (values.containsKey(CHEAT) == false) {
-			Resources r = Resources.getSystem();
 			values.put(CHEAT, false);
 		}
 		// insert returns -1 on failure, which the check below treats as nothing inserted.
