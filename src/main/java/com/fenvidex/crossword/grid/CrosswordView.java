@@ -57,8 +57,8 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
     PointF midPoint = new PointF();
     CrosswordActivity activity;
     
-    int lastRow = -99;
-    int lastCol = -99;
+    int lastX = -99;
+    int lastY = -99;
     long lastTouchTime = 0;
     
     float touchX;
@@ -181,7 +181,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
             zoomState.scale = minZoom;
         }
 
-        cellSize = computeFontSize();
+        cellSize = computeCellSize();
         setFontSizes(cellSize);
 
         // While pinching, the grid point under the pinch midpoint stays put. Otherwise it is the
@@ -225,7 +225,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
             zoomState.scale = minZoom;
         }
 
-        cellSize = computeFontSize();
+        cellSize = computeCellSize();
         setFontSizes(cellSize);
 
         // These offsets are overwritten by centerGrid below; only minOffsetX and minOffsetY
@@ -568,7 +568,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
         viewBounds = new Rect(0, 0, w, h);
         zoomState.bounds = new Rect(zoomState.viewLeft, zoomState.viewTop, width, height);
 
-        cellSize = computeFontSize();
+        cellSize = computeCellSize();
         setFontSizes(cellSize);
 
         super.onSizeChanged(w, h, oldw, oldh);
@@ -579,7 +579,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
      * 1, and then multiplies by the zoom. A 600x900 view with 15x15 cells gives min(40, 60) *
      * scale.
      */
-    protected int computeFontSize() {  
+    protected int computeCellSize() {  
 
         int cellSizeX = (int)(width / puzzle.width);
         int cellSizeY = (int)(height / puzzle.height);
@@ -1422,17 +1422,15 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                 } 
 
                 if (puzzle.isAtIntersection()) {
-                    // lastRow holds the cursor column and lastCol holds the row. The comparison
-                    // stays consistent because both are written the same way below.
-                    if (!moved && lastRow == puzzle.curX && lastCol == puzzle.curY) {
+                    if (!moved && lastX == puzzle.curX && lastY == puzzle.curY) {
                         // swap direction when tapping the same intersection cell again
                         puzzle.selection.acrossMode = !puzzle.selection.acrossMode; 
                     }
                     updateSelection();
                     
                 } 
-                lastRow = puzzle.curX;
-                lastCol = puzzle.curY;
+                lastX = puzzle.curX;
+                lastY = puzzle.curY;
 
                 panning = false;
                 moved = false;
@@ -1449,7 +1447,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
         savedTouchY = this.touchY; 
     }
 
-    public void setPuzzleId(int currentPackId) {
+    public void setPuzzleId(int puzzleId) {
     	this.setup(this.getContext());
 	}
 
