@@ -21,13 +21,13 @@ public final class AppConfig {
 	/** In-app billing: packs are bought in the app rather than on the store page. */
 	public static boolean enableShare = true;
 	/** Share texts end with a link to the game. */
-	public static boolean enableSync = true;
+	public static boolean enableShareLink = true;
 	/** The help screen offers to rate the game. */
-	public static boolean enableReveal = true;
+	public static boolean enableRateButton = true;
 	/** The help screen offers the full version (lite edition only). */
-	public static boolean enableAds = false;
+	public static boolean enableStoreButton = false;
 	/** The rating prompt after solves. */
-	public static boolean enableCheck = true;
+	public static boolean enableRatingPrompt = true;
 
 	public static Uri developerUri;
 	public static Uri fullStoreUri;
@@ -51,7 +51,7 @@ public final class AppConfig {
 
 	private static void init(String pkg) {
 		packageName = pkg;
-		enableAds = isLite();
+		enableStoreButton = isLite();
 		packCount = isCrypticEdition() ? 6 : 10;
 		puzzleLimit = packCount;
 		String fullPackage = isLite() ? pkg.substring(0, pkg.length() - "lite".length()) : pkg;

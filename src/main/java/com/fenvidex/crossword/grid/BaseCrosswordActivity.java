@@ -850,9 +850,9 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                     + "\n(Puzzlecorp pack " + (CrosswordActivity.puzzle.packIndex + 1)
                     + ", puzzle " + (CrosswordActivity.puzzle.puzzleIndex + 1) + ", "
                     + CrosswordActivity.puzzle.currentEntry().number + " " + CrosswordActivity.puzzle.currentEntry().direction.toLowerCase() + ") " + "\n\n";
-            // With sync enabled, the lite or full share text is appended. Otherwise the last
-            // character is dropped, which is one of the two trailing newlines.
-            text = (AppConfig.enableSync) ?
+            // With the share link enabled, the lite or full share text is appended. Otherwise the
+            // last character is dropped, which is one of the two trailing newlines.
+            text = (AppConfig.enableShareLink) ?
                     ((AppConfig.isLite()) ? text + AppConfig.liteShareText :
                             text + AppConfig.fullShareText) :
                     text.substring(0, text.length() - 1);
@@ -874,7 +874,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                 text += getApplication().getString(ResString.shareText);
             }
 
-            text = (AppConfig.enableSync) ?
+            text = (AppConfig.enableShareLink) ?
                     ((AppConfig.isLite()) ? text + AppConfig.liteShareText :
                             text + AppConfig.fullShareText) :
                     text.substring(0, text.length() - 1);

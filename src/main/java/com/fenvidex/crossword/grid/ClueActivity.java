@@ -182,7 +182,7 @@ public class ClueActivity extends BaseCrosswordActivity
                                   // or feedback, the nag interval to have passed and recent use.
                                   // The nag time is stored before showing, so the prompt is not
                                   // repeated at once.
-                                  if (AppConfig.enableCheck && puzzleSolvedCount > 2 && !ratingVisited && !feedbackSubmitted && shouldShowNag && recentlyUsed) {
+                                  if (AppConfig.enableRatingPrompt && puzzleSolvedCount > 2 && !ratingVisited && !feedbackSubmitted && shouldShowNag && recentlyUsed) {
                                       editor.putLong("lastNagTime", System.currentTimeMillis());
                                       editor.apply();
                                       RatingPrompt.show(activity, editor, activity);

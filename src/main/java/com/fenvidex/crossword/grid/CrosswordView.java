@@ -1187,7 +1187,7 @@ public class CrosswordView extends View implements View.OnClickListener, View.On
                             // The rating prompt appears only after the third solved puzzle, only
                             // if the rating page has not been visited, and only if the nag
                             // conditions hold. lastNagTime is stored before showing it.
-                            if (AppConfig.enableCheck && puzzleSolvedCount > 2 && !ratingVisited) {
+                            if (AppConfig.enableRatingPrompt && puzzleSolvedCount > 2 && !ratingVisited) {
                                 if (!fedBackToUs && shouldNag && wasUsedRecently) {
                                     
                                     editor.putLong("lastNagTime", System.currentTimeMillis());

@@ -91,13 +91,13 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 
 		rateButton = findViewById(ResId.rateButton);
 		storeButton = findViewById(ResId.storeButton);
-		if (AppConfig.enableReveal) {			
+		if (AppConfig.enableRateButton) {			
 			rateButton.setOnClickListener(this);
 		} else {
 			rateButton.setVisibility(View.GONE);
 		}
-		// The store button appears only in lite builds with ads enabled.
-		if (AppConfig.enableAds) {	
+		// The store button appears only in lite builds with it enabled.
+		if (AppConfig.enableStoreButton) {	
 			if (AppConfig.isLite()) {
 				storeButton.setOnClickListener(this);
 			}  else {
@@ -109,7 +109,7 @@ public class HelpActivity extends BaseCrosswordActivity implements View.OnClickL
 
 
 		// The button bar is hidden only when neither button can appear.
-		if (!(AppConfig.enableReveal || AppConfig.enableAds && AppConfig.isLite())) {
+		if (!(AppConfig.enableRateButton || AppConfig.enableStoreButton && AppConfig.isLite())) {
 			RelativeLayout buttonLayout = findViewById(ResId.helpButtonLayout);
 			buttonLayout.setVisibility(View.GONE);
 		}
