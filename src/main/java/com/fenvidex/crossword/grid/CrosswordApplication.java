@@ -38,7 +38,7 @@ public class CrosswordApplication extends Application {
 	synchronized Tracker getTracker(final TrackerName trackerId) {
 		if (!trackers.containsKey(trackerId)) {
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-			Tracker tracker = analytics.newTracker(PreferenceIds.legacyPreferencesXml);
+			Tracker tracker = analytics.newTracker(PreferenceIds.analyticsTrackerXml);
 
 			trackers.put(trackerId, tracker);
 
