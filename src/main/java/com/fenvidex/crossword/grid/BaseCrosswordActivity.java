@@ -396,7 +396,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                 Toast.makeText(getApplicationContext(), ResString.resetPackToast, Toast.LENGTH_LONG).show();
                 break;
             case 5:
-                Thread clearThread2 = new Thread(){
+                Thread clearAllThread = new Thread(){
                     public void run(){
                         long start = System.currentTimeMillis();
                         // Clear the answers of every pack
@@ -420,7 +420,7 @@ public abstract class BaseCrosswordActivity extends AppCompatActivity
                     if (progressDialog !=null) progressDialog.dismiss();
                     }
                 };
-                clearThread2.start();
+                clearAllThread.start();
                 progressDialog = ProgressDialog.show(this, "", getString(ResString.clearingProgress));
                 Toast.makeText(getApplicationContext(), ResString.resetAllToast, Toast.LENGTH_LONG).show();
                 break;

@@ -472,7 +472,7 @@ public class ClueActivity extends BaseCrosswordActivity
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     public boolean onOptionsItemSelected(MenuItem item)
