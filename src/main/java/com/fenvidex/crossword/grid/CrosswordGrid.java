@@ -910,19 +910,12 @@ public class CrosswordGrid extends BasePuzzle {
 		return -1;
 	}
 
+	/**
+	 * The answer as saved, in the row-major layout that loadProgress reads: the same text as
+	 * getGridText.
+	 */
 	public String getAnswerText() {
-		StringBuilder retval = new StringBuilder();
-		for (int j=0;j<height;j++) {
-			for (int i=0;i<width;i++) {
-				char c = cells[i][j];
-				if (c != '.') {
-					retval.append(c);
-				} else {
-					retval.append('.');
-				}
-			}
-		}
-		return retval.toString();
+		return getGridText();
 	}
 	
 	/**
